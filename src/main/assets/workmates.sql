@@ -1,0 +1,3 @@
+CREATE TABLE IF NOT EXISTS user (id INTEGER, login TEXT, avatar TEXT, birthday TEXT, country TEXT, fname TEXT, lname TEXT, friendsync TEXT, gender INTEGER, location TEXT, msgsync TEXT, persmsg TEXT, receiveinfo TEXT, sharepos INTEGER, twitter INTEGER);
+CREATE TABLE IF NOT EXISTS friends (id INTEGER, userID INTEGER, name TEXT, avatar TEXT, birthday TEXT, country TEXT, deleted INTEGER, fname TEXT, lname TEXT, gender INTEGER, mapicon TEXT, persmsg TEXT, reloadavatar INTEGER, status INTEGER, sync INTEGER, twitter INTEGER);
+CREATE TABLE IF NOT EXISTS friends_address (friendid INTEGER, addrType INTEGER, city TEXT, country TEXT, desc TEXT, houseNum TEXT, lastUpdate INTEGER, posX INTEGER, posY INTEGER, postal TEXT, state TEXT, street TEXT);

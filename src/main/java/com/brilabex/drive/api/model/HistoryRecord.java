@@ -1,0 +1,4 @@
+package com.brilabex.drive.api.model;
+
+public class HistoryRecord {
+}

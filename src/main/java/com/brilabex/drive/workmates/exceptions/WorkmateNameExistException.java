@@ -1,0 +1,4 @@
+package com.brilabex.drive.workmates.exceptions;
+
+public class WorkmateNameExistException extends Exception {
+}
