@@ -82,7 +82,7 @@ public class BlueThread extends Thread
        
     	// Ensure a storage for data
         int bytes;
-        int msec = 1000; //timer for read data.
+        int msec = 10; //timer for read data.
 
     	if (mSocket == null) return;
         

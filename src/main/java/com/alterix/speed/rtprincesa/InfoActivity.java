@@ -306,7 +306,7 @@ public class InfoActivity extends Activity {
         }
     }
 
-    public int ReadNavFile( )
+    public static int ReadNavFile( )
     {
         File f = new File (Environment.getExternalStorageDirectory () + "/SpeedCell");
         int data;
@@ -358,7 +358,7 @@ public class InfoActivity extends Activity {
         }
     }
 
-    public String ReadAppConf()
+    public static String ReadAppConf()
     {
         File f = new File (Environment.getExternalStorageDirectory () + "/SpeedCell");
         String data;

@@ -137,14 +137,14 @@ public class LoginActivity extends Activity {
 			    	if( mWaitDialog != null) mWaitDialog.cancel();
 		            if( mWaitingTimer != null) mWaitingTimer.cancel();
 		            Clicked = false;
-		            setResult(RESULT_OK);
+		            LoginActivity.this.setResult(RESULT_OK);
 		    		finish();
 		    	}
 		    	else if (intent.getAction().equals("com.gui_test.SEND_LOGIN_NACK")){
 		    		if( mWaitDialog != null) mWaitDialog.cancel();
 		            if( mWaitingTimer != null) mWaitingTimer.cancel();
 		            Clicked = false;
-		    		setResult(RESULT_CANCELED);
+		    		LoginActivity.this.setResult(RESULT_CANCELED);
 		    		finish();
 		    	}
 		    	else if (intent.getAction().equals("com.gui_test.CONFIG_RECEIVED")){
@@ -333,7 +333,7 @@ public class LoginActivity extends Activity {
 
 	};
 
-	public void WriteConfigFile( String Data ){
+	public static void WriteConfigFile( String Data ){
 		File f = new File(Environment.getExternalStorageDirectory() + "/SpeedCell");
 		if ( f.exists() ){
 			File F1 = new File(f, "/config.dat");
@@ -356,7 +356,7 @@ public class LoginActivity extends Activity {
 		}
 	}
 	
-    public byte[] EncodeConfig(String Data){
+    public static byte[] EncodeConfig(String Data){
 
     	byte[] Result = null;
     	
@@ -409,7 +409,7 @@ public class LoginActivity extends Activity {
 		}
 		else if( LoginError [0] == 4){
 			Message1 = "Esse aplicativo foi marcado para exclusão.";
-			String Data = "203.0.113.10" + "\r\n50006\r\n0\r\n" + MainActivity.EMPRESA_ID + "\r\n" + getPackageName() + "\r\n";
+			String Data = MainActivity.DefaultIPAddress + "\r\n50006\r\n0\r\n" + MainActivity.EMPRESA_ID + "\r\n" + getPackageName() + "\r\n";
 			mHandler.obtainMessage( 0, Data).sendToTarget();
 		}
 		else if( LoginError [0] == 5){

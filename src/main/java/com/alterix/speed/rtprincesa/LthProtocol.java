@@ -419,7 +419,7 @@ public class LthProtocol {
 		
 		b[0] = (byte) CANT_ACCEPT;
 		b[1] = 0;
-		b[2] = 4;
+		b[2] = 5;
 		b[3] = (byte) (RunNumber >> 24);
 		b[4] = (byte) (RunNumber >> 16);
 		b[5] = (byte) (RunNumber >> 8);

@@ -312,13 +312,13 @@ public class ReceivedRun extends Activity {
 		}
 		
 		try{			
-			AuxStreet = AuxAddress.substring(0,AuxAddress.indexOf(",")+1);
+			AuxStreet = AuxAddress.substring(0,AuxAddress.indexOf(","));
 		}catch(IndexOutOfBoundsException e){
 			AuxStreet = "";
 		}
 		
 		try{			
-			AuxNumber = AuxAddress.substring(AuxAddress.indexOf(",")+1,AuxAddress.indexOf(" - "));
+			AuxNumber = AuxAddress.substring(AuxAddress.indexOf(",")+1,AuxAddress.indexOf(" - ")).trim();
 		}catch(IndexOutOfBoundsException e){
 			AuxNumber = "";
 		}

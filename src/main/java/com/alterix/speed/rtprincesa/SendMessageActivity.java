@@ -170,7 +170,7 @@ public class SendMessageActivity extends Activity{
 					mEditAddData.setText("");
 					mEditMsg.setText("");
 					mCode = -1;
-					setResult(RESULT_OK);
+					SendMessageActivity.this.setResult(RESULT_OK);
 					finish();
 				}
 				else if(intent.getAction().equals("com.gui_test.CLOSE_ALL")){

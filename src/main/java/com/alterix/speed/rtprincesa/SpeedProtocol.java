@@ -237,7 +237,7 @@ public class SpeedProtocol {
 		}
 		Data[0] = (byte) CANT_ACCEPT;
 		Data[1] = 0; 
-		Data[2] = 4;
+		Data[2] = 5;
 		Data[3] = (byte) (RunNumber >> 24);
 		Data[4] = (byte) (RunNumber >> 16);
 		Data[5] = (byte) (RunNumber >> 8);

@@ -1,0 +1,156 @@
+package com.alterix.speed.rtprincesa;
+
+import static com.alterix.speed.rtprincesa.Hub.CAR;
+import static com.alterix.speed.rtprincesa.Hub.int4;
+import static com.alterix.speed.rtprincesa.Hub.text;
+import static com.alterix.speed.rtprincesa.Hub.until;
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
+import android.bluetooth.BluetoothSocket;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.location.Location;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Collections;
+import java.util.UUID;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+/** J16 position and J19 Bluetooth. */
+@RunWith(RobolectricTestRunner.class)
+public class HubPosTest {
+	Hub h;
+	MainActivity m;
+	ServiceController<DummyService> s;
+	long time = 1000;
+
+	@Before
+	public void begin() throws Exception {
+		h = new Hub();
+	}
+
+	@After
+	public void end() {
+		try {
+			if (s != null) s.destroy();
+		} finally {
+			h.close();
+		}
+	}
+
+	void start() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		m = h.login();
+		s = Robolectric.buildService(DummyService.class).create();
+	}
+
+	/** A fix at lat, -46.6 handed to DummyService as the location provider would. */
+	void at(double lat) {
+		Location l = new Location("gps");
+		l.setLatitude(lat);
+		l.setLongitude(-46.6);
+		l.setAccuracy(5);
+		l.setTime(time += 1000);
+		s.get().onLocationChanged(l);
+		Hub.idle();
+	}
+
+	@Test
+	public void j16_locationRequestedAndOtherCarsIgnored() throws Exception {
+		start();
+		at(-23.5);
+		h.sendAs(CAR + 1, LthProtocol.REQ_LOC, new byte[0]);
+		h.none(LthProtocol.LOC_REPLY, 300);
+		h.send(LthProtocol.REQ_LOC);
+		byte[] d = h.expect(LthProtocol.LOC_REPLY);
+		assertEquals((int) (long) (23.5 * 2147483648.0 / 90), int4(d, 0));
+		assertEquals((int) (long) (-46.6 * 2147483648.0 / 180), int4(d, 4));
+	}
+
+	@Test
+	public void configSetsReportsByDistance() throws Exception {
+		start();
+		h.send(LthProtocol.CONFIG, ConfigParam.LOC_BY_DISTANCE, ConfigParam.LOC_ALWAYS, 0, 100, 1, 0x2C, 2, 0x58, 5, 10, 5);
+		h.expect(LthProtocol.CONFIG_ACK);
+		at(-23.5);
+		h.none(-1, 300); // whatever the first fix sends
+		at(-23.5005);
+		h.none(LthProtocol.LOC_REPLY, 300);
+		at(-23.502);
+		assertEquals((int) (long) (23.502 * 2147483648.0 / 90), int4(h.expect(LthProtocol.LOC_REPLY), 0));
+	}
+
+	@Test
+	public void quitPointWhenMovedPastDeregDistance() throws Exception {
+		start();
+		at(-23.5);
+		m.findViewById(R.id.btnCad).performClick();
+		h.expect(LthProtocol.REQ_CAD);
+		h.send(LthProtocol.CAD_ACK, 0, 7);
+		until(() -> text(m, R.id.statusView).contains("PONTO 7"));
+		at(-23.501);
+		h.none(LthProtocol.QUIT_CAD, 300);
+		at(-23.503);
+		byte[] q = h.expect(LthProtocol.QUIT_CAD);
+		assertEquals(LthProtocol.QUIT_CAD_BY_DISTANCE, q[8]);
+	}
+
+	/** MainActivity as built with R.string.USETCP "false". */
+	public static class BtMain extends MainActivity {
+		Resources res;
+
+		@Override
+		public Resources getResources() {
+			if (res == null) {
+				Resources r = super.getResources();
+				res = new Resources(r.getAssets(), r.getDisplayMetrics(), r.getConfiguration()) {
+					@Override
+					public CharSequence getText(int id) {
+						return id == R.string.USETCP ? "false" : super.getText(id);
+					}
+				};
+			}
+			return res;
+		}
+	}
+
+	@Test
+	public void j19_bluetoothCarriesTheCommands() throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
+		BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
+		BluetoothDevice dev = a.getRemoteDevice("00:11:22:33:44:55");
+		shadowOf(a).setBondedDevices(Collections.singleton(dev));
+		Hub.config(CAR);
+		m = h.build(BtMain.class, new Intent());
+		BluetoothSocket bt = dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+		until(() -> HubStartTest.broadcast("com.gui_test.CONNECTION_ONLINE"));
+		m.findViewById(R.id.btnFree).performClick();
+		InputStream sink = shadowOf(bt).getOutputStreamSink();
+		until(() -> {
+			try {
+				return sink.available() >= 11;
+			} catch (IOException e) {
+				return false;
+			}
+		});
+		byte[] b = new byte[11];
+		sink.read(b);
+		assertEquals(LthProtocol.WAKE_UP, b[0]);
+		assertEquals(8, b[2]);
+		shadowOf(bt).getInputStreamFeeder().write(new byte[] {(byte) LthProtocol.ACK, 0, 1, LthProtocol.WAKE_UP});
+		until(() -> text(m, R.id.statusView).equals("LIVRE"));
+	}
+}
