@@ -10,6 +10,7 @@ import android.app.Dialog;
 import android.app.Instrumentation;
 import android.content.ComponentName;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
@@ -458,12 +459,21 @@ public class Start {
 			return false;
 		}
 
+		/** The open dialog: the last one showing whose activity is on top and not finishing (a dialog goes with its activity). */
 		Dialog dialog() {
 			Dialog shown = null;
+			Screen top = top();
 			for (Dialog d : ShadowDialog.getShownDialogs())
-				if (d.isShowing())
+				if (d.isShowing() && top != null && owner(d) == top.activity && !top.activity.isFinishing())
 					shown = d;
 			return shown;
+		}
+
+		static Activity owner(Dialog d) {
+			Context c = d.getContext();
+			while (!(c instanceof Activity) && c instanceof ContextWrapper)
+				c = ((ContextWrapper) c).getBaseContext();
+			return c instanceof Activity ? (Activity) c : null;
 		}
 
 		/** Tells what changed by itself: the screen on top, a dialog opened, a toast. */
@@ -513,12 +523,14 @@ public class Start {
 					say("último aviso: " + ShadowToast.getTextOfLatestToast());
 				break;
 			case "click":
-				View v = find(w[1]);
-				for (int i = Integer.parseInt(w.length > 2 ? w[2] : "1"); i > 0; i--)
+				// each tap finds the view again: a dialog the last tap opened takes the next one
+				for (int i = Integer.parseInt(w.length > 2 ? w[2] : "1"); i > 0; i--) {
+					View v = find(w[1]);
 					if (v.isEnabled())
 						v.performClick();
 					else
 						say(w[1] + " está desabilitado");
+				}
 				break;
 			case "type":
 				((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
@@ -527,13 +539,17 @@ public class Start {
 				int n = Integer.parseInt(w[1]);
 				ListView list = d instanceof AlertDialog ? ((AlertDialog) d).getListView() : null;
 				if (list == null)
-					list = (ListView) first(top.activity.getWindow().getDecorView());
+					list = (ListView) first((d != null ? d.getWindow() : top.activity.getWindow()).getDecorView());
+				if (list == null)
+					throw new IllegalArgumentException("não há lista " + (d != null ? "neste diálogo" : "nesta tela"));
 				list.performItemClick(list.getAdapter().getView(n, null, list), n, list.getItemIdAtPosition(n));
 				break;
 			case "button":
 				int which = w[1].equals("positive") ? AlertDialog.BUTTON_POSITIVE : w[1].equals("negative") ? AlertDialog.BUTTON_NEGATIVE : AlertDialog.BUTTON_NEUTRAL;
-				Button b = ((AlertDialog) d).getButton(which);
-				if (b == null || b.getVisibility() != View.VISIBLE)
+				Button b = d instanceof AlertDialog ? ((AlertDialog) d).getButton(which) : null;
+				if (d == null)
+					say("nenhum diálogo aberto");
+				else if (b == null || b.getVisibility() != View.VISIBLE)
 					say("o diálogo não tem esse botão");
 				else
 					b.performClick();
@@ -570,14 +586,16 @@ public class Start {
 			}
 		}
 
-		/** The view with that id name (the app's ids, then Android's) in the open dialog or else on the screen. */
+		/** The view with that id name (the app's ids, then Android's) in the open dialog, or on the screen when none is open. */
 		View find(String name) {
 			int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
 			if (id == 0)
 				id = app.getResources().getIdentifier(name, "id", "android");
 			Dialog d = dialog();
-			View v = d != null && id != 0 ? d.getWindow().getDecorView().findViewById(id) : null;
-			if (v == null && id != 0 && top() != null)
+			View v = null;
+			if (id != 0 && d != null)
+				v = d.getWindow().getDecorView().findViewById(id);
+			else if (id != 0 && top() != null)
 				v = top().activity.getWindow().getDecorView().findViewById(id);
 			if (v == null)
 				throw new IllegalArgumentException("não há \"" + name + "\" nesta tela");
