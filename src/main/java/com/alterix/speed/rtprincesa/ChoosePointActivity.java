@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -77,7 +78,7 @@ public class ChoosePointActivity extends Activity {
 			    					{
 			    						Intent i = new Intent("com.gui_test.SEND_CAR_POINT");
 			    						i.putExtra("Point", ChoosedPoint);
-			    						sendBroadcast(i);
+			    						sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
 			    					} else {
 			    						
 			    						mWaitDialog.cancel();
@@ -146,7 +147,7 @@ public class ChoosePointActivity extends Activity {
 
 		IntentFilter filter = new IntentFilter("com.gui_test.CLOSE_ALL");
 		filter.addAction("com.gui_test.SEND_POINT_CHK_ACK");
-		registerReceiver(mBroad, filter);
+		registerReceiver(mBroad, filter, MainActivity.BROADCAST_PERMISSION, null);
 		
 		
 	}
@@ -194,8 +195,7 @@ public class ChoosePointActivity extends Activity {
 					.getSystemService(Context.WIFI_SERVICE);
 			//desabilita o WIFI
 			wifiManager.setWifiEnabled(false);
-			while (wifiManager.isWifiEnabled()) {			
-			}
+			for (int i = 0; i < 10 && wifiManager.isWifiEnabled(); i++) SystemClock.sleep(100);
 		}
 		super.onResume();
 	}

@@ -108,7 +108,7 @@ public class ClientChat extends ListActivity {
 						retry_attempts++;
 
 						if (retry_attempts < 5) {
-							sendBroadcast(NewMsg);
+							sendBroadcast(NewMsg, MainActivity.BROADCAST_PERMISSION);
 						} else {
 							mWaitDialog.cancel();
 							mMsgTimer.cancel();
@@ -154,7 +154,7 @@ public class ClientChat extends ListActivity {
 		filter.addAction("com.gui_test.CLOSE_ALL");
 		filter.addAction("com.gui_test.RUN_CANCEL_ACK");
 		filter.addAction("com.gui_test.MSG_CLIENT_ACK");
-		registerReceiver(mBroad, filter);
+		registerReceiver(mBroad, filter, MainActivity.BROADCAST_PERMISSION, null);
 
 		// Reload the messages already saved for this run
 		if (RunNumber != 0) {

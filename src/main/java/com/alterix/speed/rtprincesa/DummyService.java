@@ -154,7 +154,7 @@ public class DummyService extends Service implements LocationListener {
                     if ( ! GetActivityRunning () )
                     {
                         Intent FirstCloseAll = new Intent ("com.gui_test.END_ALL");
-                        sendBroadcast (FirstCloseAll);
+                        sendBroadcast (FirstCloseAll, MainActivity.BROADCAST_PERMISSION);
 
                         long timeout = System.currentTimeMillis()+5000;
                         while(timeout > System.currentTimeMillis()) {}
@@ -195,7 +195,7 @@ public class DummyService extends Service implements LocationListener {
 
         IntentFilter filter = new IntentFilter( KeepAliveString );
         filter.addAction (EndServiceString);
-        registerReceiver(KeepAliveBroad, filter);
+        registerReceiver(KeepAliveBroad, filter, MainActivity.BROADCAST_PERMISSION, null);
 
 
         LocManGps = ( LocationManager ) getSystemService (LOCATION_SERVICE);
@@ -264,14 +264,14 @@ public class DummyService extends Service implements LocationListener {
             if( location.isFromMockProvider ())
             {
                 Intent LocBroadcast = new Intent (this.getPackageName () + ".MockDetected");
-                sendBroadcast (LocBroadcast);
+                sendBroadcast (LocBroadcast, MainActivity.BROADCAST_PERMISSION);
             }
             else if ( isBetterLocation (location, BestLocation ) )
             {
                 BestLocation = location;
                 Intent LocBroadcast = new Intent (this.getPackageName () + ".LocationHasChanged");
                 LocBroadcast.putExtra ("LOCATION", BestLocation);
-                sendBroadcast (LocBroadcast);
+                sendBroadcast (LocBroadcast, MainActivity.BROADCAST_PERMISSION);
             }
 
         } else {
@@ -280,7 +280,7 @@ public class DummyService extends Service implements LocationListener {
                 BestLocation = location;
                 Intent LocBroadcast = new Intent (this.getPackageName () + ".LocationHasChanged");
                 LocBroadcast.putExtra ("LOCATION", BestLocation);
-                sendBroadcast (LocBroadcast);
+                sendBroadcast (LocBroadcast, MainActivity.BROADCAST_PERMISSION);
             }
         }
     }
@@ -289,14 +289,14 @@ public class DummyService extends Service implements LocationListener {
     public void onProviderDisabled(String provider) {
         Intent LocBroadcast = new Intent (this.getPackageName() + ".ProviderDisabled");
         LocBroadcast.putExtra ("PROVIDER", provider);
-        sendBroadcast (LocBroadcast);
+        sendBroadcast (LocBroadcast, MainActivity.BROADCAST_PERMISSION);
     }
 
     @Override
     public void onProviderEnabled(String provider) {
         Intent LocBroadcast = new Intent (this.getPackageName() + ".ProviderEnabled");
         LocBroadcast.putExtra ("PROVIDER", provider);
-        sendBroadcast (LocBroadcast);
+        sendBroadcast (LocBroadcast, MainActivity.BROADCAST_PERMISSION);
     }
 
     @Override
@@ -304,7 +304,7 @@ public class DummyService extends Service implements LocationListener {
         Intent LocBroadcast = new Intent (this.getPackageName () + ".StatusChanged");
         LocBroadcast.putExtra ("PROVIDER", provider);
         LocBroadcast.putExtra ("STATUS", status);
-        sendBroadcast (LocBroadcast);
+        sendBroadcast (LocBroadcast, MainActivity.BROADCAST_PERMISSION);
     }
 
     private static final int TWO_MINUTES = 1000 * 60 * 2;

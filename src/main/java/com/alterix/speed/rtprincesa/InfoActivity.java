@@ -6,6 +6,7 @@ import android.content.Context;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -248,7 +249,7 @@ public class InfoActivity extends Activity {
         if (UseWifi == false) {
             WifiManager wifiManager = (WifiManager) getApplicationContext ().getSystemService (Context.WIFI_SERVICE);
             wifiManager.setWifiEnabled (false);
-            while (wifiManager.isWifiEnabled ()) ;
+            for (int i = 0; i < 10 && wifiManager.isWifiEnabled (); i++) SystemClock.sleep (100);
         }
         super.onResume ();
     }

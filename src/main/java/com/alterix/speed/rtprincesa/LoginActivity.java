@@ -14,6 +14,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -105,7 +106,7 @@ public class LoginActivity extends Activity {
 					    			 Intent i = new Intent("com.gui_test.SEND_LOGIN");
 									 i.putExtra("User", User);
 									 i.putExtra("Pass", Pass);
-									 sendBroadcast(i);	 
+									 sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);	 
 					    		 }
 					    		 else{
 					    			mWaitDialog.cancel();
@@ -177,7 +178,7 @@ public class LoginActivity extends Activity {
     	filter.addAction("com.gui_test.CONFIG_RECEIVED");
     	filter.addAction("com.gui_test.CONFIG_CLEAR");
     	filter.addAction("com.gui_test.SEND_LOGIN_NACK_REASON");
-    	registerReceiver(mBroad,filter);
+    	registerReceiver(mBroad,filter,MainActivity.BROADCAST_PERMISSION,null);
 
     	UpdateIpTask = new Timer();
     	UpdateIpTask.scheduleAtFixedRate(new TimerTask(){
@@ -271,8 +272,8 @@ public class LoginActivity extends Activity {
     	WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     	if( !UseWifi ){
     		wifiManager.setWifiEnabled(false);
-    		// wait until wifi is really off
-    		while( wifiManager.isWifiEnabled() ){}
+    		// wait until wifi is really off, for a second at most
+    		for (int i = 0; i < 10 && wifiManager.isWifiEnabled(); i++) SystemClock.sleep(100);
     	}
     	super.onResume();
     }

@@ -17,6 +17,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -45,6 +46,8 @@ public class MainActivity extends Activity {
 	public static String Titlename = "";
 	public static String DefaultIPAddress = "127.0.0.1";
 	public static final String EMPRESA_ID = "1";
+	/** Held only by apps signed as this one: the screens and the service send and receive their broadcasts with it. */
+	public static final String BROADCAST_PERMISSION = "com.alterix.speed.rtprincesa.permission.BROADCAST";
 	public static boolean IsRunning = false;
 	public static long RtId = 0;
 	public static int LastLoggedUser = 0;
@@ -234,7 +237,7 @@ public class MainActivity extends Activity {
 		filter.addAction("com.gui_test.MSG_TO_CLIENT");
 		filter.addAction("com.gui_test.END_ALL");
 		filter.addAction(getPackageName() + ".LocationHasChanged");
-		registerReceiver(mBroad, filter);
+		registerReceiver(mBroad, filter, BROADCAST_PERMISSION, null);
 
 		startService(new Intent(this, DummyService.class));
 		mHandler.post(KeepAlive);
@@ -454,12 +457,12 @@ public class MainActivity extends Activity {
 			break;
 		case LthProtocol.NACK:
 			if ((Data[0] & 0xFF) == LthProtocol.LOGIN)
-				sendBroadcast(new Intent("com.gui_test.SEND_LOGIN_NACK"));
+				sendBroadcast(new Intent("com.gui_test.SEND_LOGIN_NACK"), BROADCAST_PERMISSION);
 			break;
 		case LthProtocol.LOGIN_NACK:
 			Intent LoginNack = new Intent("com.gui_test.SEND_LOGIN_NACK_REASON");
 			LoginNack.putExtra("Reason", Arrays.copyOf(Data, Length));
-			sendBroadcast(LoginNack);
+			sendBroadcast(LoginNack, BROADCAST_PERMISSION);
 			break;
 		case LthProtocol.CAD_ACK:
 			CadPoint = ((Data[0] & 0xFF) << 8) + (Data[1] & 0xFF);
@@ -470,7 +473,7 @@ public class MainActivity extends Activity {
 		case LthProtocol.POINT_ACK:
 			Intent PointAck = new Intent("com.gui_test.SEND_POINT_CHK_ACK");
 			PointAck.putExtra("CarPoints", ((Data[0] & 0xFF) << 8) + (Data[1] & 0xFF));
-			sendBroadcast(PointAck);
+			sendBroadcast(PointAck, BROADCAST_PERMISSION);
 			break;
 		case LthProtocol.SEND_RUN:
 		case LthProtocol.SEND_RUN_V2:
@@ -481,7 +484,7 @@ public class MainActivity extends Activity {
 			AbortByCar = false;
 			if (Protocol != null) Protocol.sendRunAbortAck(AbortedRun, Lat, Longi);
 			else BtProtocol.sendRunAbortAck(AbortedRun, Lat, Longi);
-			sendBroadcast(new Intent("com.gui_test.RUN_ABORT"));
+			sendBroadcast(new Intent("com.gui_test.RUN_ABORT"), BROADCAST_PERMISSION);
 			break;
 		case LthProtocol.MSG:
 		case LthProtocol.UNCONF_MSG:
@@ -495,7 +498,7 @@ public class MainActivity extends Activity {
 			else BtProtocol.sendMessageAck(Msg.getMsgID());
 			Intent NewMsg = new Intent("com.gui_test.NEW_MSG");
 			NewMsg.putExtra("MsgNbr", ShowUnreaded());
-			sendBroadcast(NewMsg);
+			sendBroadcast(NewMsg, BROADCAST_PERMISSION);
 			break;
 		case LthProtocol.PENDENCY:
 			PendencyReceived(Data);
@@ -503,11 +506,11 @@ public class MainActivity extends Activity {
 		case LthProtocol.CLIENT_MSG:
 			Intent FromClient = new Intent("com.gui_test.MSG_FROM_CLIENT");
 			FromClient.putExtra("MSG", new String(Data, 4, Length - 4));
-			sendBroadcast(FromClient);
+			sendBroadcast(FromClient, BROADCAST_PERMISSION);
 			if (Protocol != null) Protocol.sendClientMsgAck(((Data[0] & 0xFF) << 24) + ((Data[1] & 0xFF) << 16) + ((Data[2] & 0xFF) << 8) + (Data[3] & 0xFF));
 			break;
 		case LthProtocol.CLIENT_MSG_ACK:
-			sendBroadcast(new Intent("com.gui_test.MSG_CLIENT_ACK"));
+			sendBroadcast(new Intent("com.gui_test.MSG_CLIENT_ACK"), BROADCAST_PERMISSION);
 			break;
 		case LthProtocol.SPEED_CONFIG:
 			String SpeedConfig[] = new String(Data, 0, Length).split("\r\n");
@@ -516,11 +519,11 @@ public class MainActivity extends Activity {
 				ConfigReceived.putExtra("USER", SpeedConfig[0]);
 				ConfigReceived.putExtra("PASS", SpeedConfig[1]);
 				ConfigReceived.putExtra("ID", SpeedConfig[2]);
-				sendBroadcast(ConfigReceived);
+				sendBroadcast(ConfigReceived, BROADCAST_PERMISSION);
 			}
 			break;
 		case LthProtocol.SPEED_CONFIG_CLEAR:
-			sendBroadcast(new Intent("com.gui_test.CONFIG_CLEAR"));
+			sendBroadcast(new Intent("com.gui_test.CONFIG_CLEAR"), BROADCAST_PERMISSION);
 			break;
 		case LthProtocol.CONFIG:
 			ConfigParam Config = ActiveConfig();
@@ -559,7 +562,7 @@ public class MainActivity extends Activity {
 	public void AckReceived(int Answered) {
 		switch (Answered) {
 		case LthProtocol.LOGIN:
-			sendBroadcast(new Intent("com.gui_test.SEND_LOGIN_ACK"));
+			sendBroadcast(new Intent("com.gui_test.SEND_LOGIN_ACK"), BROADCAST_PERMISSION);
 			break;
 		case LthProtocol.WAKE_UP:
 			CadPoint = 0;
@@ -589,16 +592,16 @@ public class MainActivity extends Activity {
 			}
 			Intent i = new Intent("com.gui_test.COLLECTED");
 			i.putExtra("Collected", Collected);
-			sendBroadcast(i);
+			sendBroadcast(i, BROADCAST_PERMISSION);
 			break;
 		case LthProtocol.RUN_ABORT:
 			AbortByCar = true;
-			sendBroadcast(new Intent("com.gui_test.SEND_RUN_CANCEL_ACK"));
-			sendBroadcast(new Intent("com.gui_test.RUN_CANCEL_ACK"));
+			sendBroadcast(new Intent("com.gui_test.SEND_RUN_CANCEL_ACK"), BROADCAST_PERMISSION);
+			sendBroadcast(new Intent("com.gui_test.RUN_CANCEL_ACK"), BROADCAST_PERMISSION);
 			break;
 		case LthProtocol.DATA_MSG:
 		case LthProtocol.CODE_MSG:
-			sendBroadcast(new Intent("com.gui_test.SEND_MSG_ACK"));
+			sendBroadcast(new Intent("com.gui_test.SEND_MSG_ACK"), BROADCAST_PERMISSION);
 			break;
 		}
 	}
@@ -664,7 +667,7 @@ public class MainActivity extends Activity {
 
 	public Runnable KeepAlive = new Runnable() {
 		public void run() {
-			sendBroadcast(new Intent(getPackageName() + ".SERVICE_KEEPALIVE"));
+			sendBroadcast(new Intent(getPackageName() + ".SERVICE_KEEPALIVE"), BROADCAST_PERMISSION);
 			mHandler.postDelayed(this, KEEP_ALIVE_TIME);
 		}
 	};
@@ -673,7 +676,7 @@ public class MainActivity extends Activity {
 	public Runnable NoAck = new Runnable() {
 		public void run() {
 			if (mRun != null && mRun.RunCallStatus != RunDataStorage.RUN_CALL_CONFIRMED)
-				sendBroadcast(new Intent("com.gui_test.NO_ACK_FROM_CENTRAL"));
+				sendBroadcast(new Intent("com.gui_test.NO_ACK_FROM_CENTRAL"), BROADCAST_PERMISSION);
 		}
 	};
 
@@ -755,7 +758,7 @@ public class MainActivity extends Activity {
 		Intent i = new Intent("com.gui_test.PENDENCIA");
 		i.putExtra("NbrPend", NbrPend);
 		i.putExtra("PendItens", PendItens);
-		sendBroadcast(i);
+		sendBroadcast(i, BROADCAST_PERMISSION);
 
 		if (PopPendOnScreen && !Pendencias.Running && NbrPend > 0) {
 			OpenPendencies();
@@ -827,12 +830,12 @@ public class MainActivity extends Activity {
 
 	public void ConnectionLost() {
 		mStatusView.setText("SEM CONEXÃO");
-		sendBroadcast(new Intent("com.gui_test.CONNECTION_LOST"));
+		sendBroadcast(new Intent("com.gui_test.CONNECTION_LOST"), BROADCAST_PERMISSION);
 	}
 
 	public void ConnectionOnline() {
 		ShowStatus();
-		sendBroadcast(new Intent("com.gui_test.CONNECTION_ONLINE"));
+		sendBroadcast(new Intent("com.gui_test.CONNECTION_ONLINE"), BROADCAST_PERMISSION);
 	}
 
 	public void ShowStatus() {
@@ -882,8 +885,8 @@ public class MainActivity extends Activity {
 			Protocol.sendLogout(Lat, Longi);
 		}
 		else if (BtProtocol != null) BtProtocol.sendGoOffline(Lat, Longi);
-		sendBroadcast(new Intent(getPackageName() + ".END_SERVICE"));
-		sendBroadcast(new Intent("com.gui_test.CLOSE_ALL"));
+		sendBroadcast(new Intent(getPackageName() + ".END_SERVICE"), BROADCAST_PERMISSION);
+		sendBroadcast(new Intent("com.gui_test.CLOSE_ALL"), BROADCAST_PERMISSION);
 		finish();
 	}
 
@@ -915,7 +918,7 @@ public class MainActivity extends Activity {
 		if (!UseWifi) {
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false);
-			while (wifiManager.isWifiEnabled());
+			for (int i = 0; i < 10 && wifiManager.isWifiEnabled(); i++) SystemClock.sleep(100);
 		}
 		super.onResume();
 		ShowUnreaded();

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -59,7 +60,7 @@ public class MessageActivity extends Activity {
 			}
     	};
     	IntentFilter filter = new IntentFilter("com.gui_test.CLOSE_ALL");	    
-    	registerReceiver(mBroad,filter);
+    	registerReceiver(mBroad,filter,MainActivity.BROADCAST_PERMISSION,null);
     }
     
     @Override
@@ -79,8 +80,8 @@ public class MessageActivity extends Activity {
     	if( !UseWifi ){
     		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
     		wifiManager.setWifiEnabled(false);
-    		// wait until wifi is really off
-    		while( wifiManager.isWifiEnabled() ){}
+    		// wait until wifi is really off, for a second at most
+    		for (int i = 0; i < 10 && wifiManager.isWifiEnabled(); i++) SystemClock.sleep(100);
     	}
     	super.onResume();
     }

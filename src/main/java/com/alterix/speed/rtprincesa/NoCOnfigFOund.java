@@ -11,6 +11,7 @@ import android.net.wifi.WifiManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.KeyEvent;
@@ -45,10 +46,11 @@ public class NoCOnfigFOund extends Activity {
 				wifiManager.setWifiEnabled(true); 
 				mTvConfig.setText("Habilitando WiFI");
 				
-				//trava aguardando wifi ligar
-				while (true)
+				//aguarda o wifi ligar, por três segundos no máximo
+				for (int i = 0; i < 30; i++)
 				{
 					if (wifiManager.isWifiEnabled()) break;
+					SystemClock.sleep(100);
 				}
 			}
 			
@@ -57,11 +59,11 @@ public class NoCOnfigFOund extends Activity {
 			
 			mTvConfig.setText("Aguardando Wifi conectar...");
 			
-			//trava aguardando wifi conectar
-			while(!mWifi.isConnected())
+			//aguarda o wifi conectar, por três segundos no máximo
+			for (int i = 0; i < 30 && !mWifi.isConnected(); i++)
 			{
+				SystemClock.sleep(100);
 				mWifi = connManager.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-				
 			}
 		
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -97,7 +98,7 @@ public class Pendencias extends ListActivity {
         filter.addAction("com.gui_test.CONNECTION_LOST");
     	filter.addAction("com.gui_test.SEND_MSG_ACK");
     	filter.addAction("com.gui_test.CLOSE_ALL");
-    	registerReceiver(mBroad, filter);
+    	registerReceiver(mBroad, filter, MainActivity.BROADCAST_PERMISSION, null);
 		
 		Running = true;
 		
@@ -153,7 +154,7 @@ public class Pendencias extends ListActivity {
 		        		
 		            	Intent i = new Intent ("com.gui_test.REQUEST_PEND");
 		        		i.putExtra("Index", position);
-		        		sendBroadcast(i); 
+		        		sendBroadcast(i, MainActivity.BROADCAST_PERMISSION); 
 		        		
 		        		
 	            }else
@@ -188,10 +189,11 @@ public class Pendencias extends ListActivity {
 			WifiManager wifiManager =  (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false); 
 			
-			//trava aguardando wifi desligar
-			while (true)
+			//aguarda o wifi desligar, por um segundo no máximo
+			for (int i = 0; i < 10; i++)
 			{
 				if (!wifiManager.isWifiEnabled()) break;
+				SystemClock.sleep(100);
 			}
 		}
 	    

@@ -11,6 +11,7 @@ import android.content.IntentFilter;
 import android.database.Cursor;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.View;
 import android.widget.ArrayAdapter;
@@ -75,7 +76,7 @@ public class RecMessages extends ListActivity {
 		
 		IntentFilter filter = new IntentFilter("com.gui_test.CLOSE_ALL");
 		filter.addAction("com.gui_test.SEND_MSG_ACK");
-		registerReceiver(mBroad, filter);		
+		registerReceiver(mBroad, filter, MainActivity.BROADCAST_PERMISSION, null);		
 	}	
 	
 	protected void onListItemClick(ListView l, View v, int position, long id) {
@@ -129,7 +130,7 @@ public class RecMessages extends ListActivity {
 					  				i.putExtra("Code",(long)200);
 					  				i.putExtra("Message","");
 					  				i.putExtra("AddData",MsgId);
-					  				sendBroadcast(i);
+					  				sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
 								}
 								else
 								{
@@ -171,7 +172,7 @@ public class RecMessages extends ListActivity {
 					  				i.putExtra("Code",(long)400);
 					  				i.putExtra("Message","");
 					  				i.putExtra("AddData",MsgId);
-					  				sendBroadcast(i);
+					  				sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
 								}
 								else
 								{
@@ -256,7 +257,7 @@ public class RecMessages extends ListActivity {
 		if(!UseWifi){
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false);
-			while(wifiManager.isWifiEnabled()); 
+			for (int i = 0; i < 10 && wifiManager.isWifiEnabled(); i++) SystemClock.sleep(100); 
 		}
 		super.onResume();
 	}

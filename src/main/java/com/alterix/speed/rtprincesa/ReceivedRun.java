@@ -13,6 +13,7 @@ import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.view.View;
@@ -124,7 +125,7 @@ public class ReceivedRun extends Activity {
 					 Clicked = true;
 					 Counting = false;
 					 Intent i = new Intent("com.gui_test.CLOSE_ALL");
-					 sendBroadcast(i);	
+					 sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);	
 					 DownTimer.cancel();					 
 					 MainActivity.MustSendRunAck = true;
 					 mHandler.obtainMessage(400).sendToTarget();
@@ -140,7 +141,7 @@ public class ReceivedRun extends Activity {
 					 Clicked = true;
 					 Counting = false;
 					 Intent i = new Intent("com.gui_test.CLOSE_ALL");
-					 sendBroadcast(i);	
+					 sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);	
 					 DownTimer.cancel();					 
 					 MainActivity.MustSendRunNack = true;
 					 MainActivity.RunNackType = 1;
@@ -214,7 +215,7 @@ public class ReceivedRun extends Activity {
     IntentFilter filter = new IntentFilter("com.gui_test.RUN_ABORT");
     filter.addAction("com.gui_test.CONNECTION_LOST");
     filter.addAction("com.gui_test.CONNECTION_ONLINE");
-    registerReceiver(mBroad, filter);
+    registerReceiver(mBroad, filter, MainActivity.BROADCAST_PERMISSION, null);
     
     Log.d("REC_RUN","OnCreate");
     
@@ -242,7 +243,7 @@ public class ReceivedRun extends Activity {
 		if(!UseWifi){
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false);
-			while(wifiManager.isWifiEnabled()); 
+			for (int i = 0; i < 10 && wifiManager.isWifiEnabled(); i++) SystemClock.sleep(100); 
 		}
 		Log.d("REC_RUN","OnResume");
 		super.onResume();

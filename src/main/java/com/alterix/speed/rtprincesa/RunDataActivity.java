@@ -21,6 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
 import android.os.PowerManager;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.util.DisplayMetrics;
 import android.util.Log;
@@ -314,7 +315,7 @@ public class RunDataActivity extends Activity {
 		          		        		i.putExtra("VoucherKmInit", KmInit);
 		          		        		i.putExtra("VoucherKmEnd", KmFinal);
 		          		        		i.putExtra("VoucherAddData", AddData);
-		          		        		sendBroadcast(i);
+		          		        		sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
 		          		        		
 		          		        	}
 		          		        	else
@@ -405,7 +406,7 @@ public class RunDataActivity extends Activity {
 		          		        		i.putExtra("VoucherKmInit", KmInit);
 		          		        		i.putExtra("VoucherKmEnd", KmFinal);
 		          		        		i.putExtra("VoucherAddData", AddData);
-		          		        		sendBroadcast(i);
+		          		        		sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
 		          		        		
 		          		        	}
 		          		        	else
@@ -437,7 +438,7 @@ public class RunDataActivity extends Activity {
           		        	{
           		        		Intent i = new Intent("com.gui_test.SEND_AC_AE");
           		        		i.putExtra("CMD", "SEND_AE");
-          		        		sendBroadcast(i);
+          		        		sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
           		        		
           		        	}
           		        	else
@@ -489,7 +490,7 @@ public class RunDataActivity extends Activity {
 		          		        	{
 		          		        		Intent i = new Intent("com.gui_test.SEND_AC_AE");
 		          		        		i.putExtra("CMD", "SEND_AC");
-		          		        		sendBroadcast(i);
+		          		        		sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
 		          		        		
 		          		        	}
 		          		        	else
@@ -522,7 +523,7 @@ public class RunDataActivity extends Activity {
           		        	{
           		        		Intent i = new Intent("com.gui_test.SEND_AC_AE");
           		        		i.putExtra("CMD", "SEND_AC");
-          		        		sendBroadcast(i);
+          		        		sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
           		        		
           		        	}
           		        	else
@@ -702,7 +703,7 @@ public class RunDataActivity extends Activity {
 		filter.addAction("com.gui_test.NEW_MSG");
 		filter.addAction("com.gui_test.MSG_FROM_CLIENT");
 		filter.addAction("com.gui_test.NO_ACK_FROM_CENTRAL");
-		registerReceiver(mBroad, filter);
+		registerReceiver(mBroad, filter, MainActivity.BROADCAST_PERMISSION, null);
 		AdjustTextFontSize();
 		
 		Log.d("RUN_DATA_ACTIVITY", "CREATE");
@@ -764,7 +765,7 @@ public class RunDataActivity extends Activity {
 		       	        	if(retry_attempts<5)
 		       	        	{
 		       	        		Intent i = new Intent("com.gui_test.SEND_RUN_CANCEL");
-		       	        		sendBroadcast(i);
+		       	        		sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
 		       	        		
 		       	        	}
 		       	        	else
@@ -842,7 +843,7 @@ public class RunDataActivity extends Activity {
 		{
 		WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 	       wifiManager.setWifiEnabled(false);
-	       while (wifiManager.isWifiEnabled());
+	       for (int i = 0; i < 10 && wifiManager.isWifiEnabled(); i++) SystemClock.sleep(100);
 		}
 		super.onResume();
 		if(MustWarnUser){

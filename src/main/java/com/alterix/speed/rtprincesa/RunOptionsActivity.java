@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -155,7 +156,7 @@ public class RunOptionsActivity extends Activity{
 									 AddData = Long.valueOf( Ad );
 								} catch ( Exception e ) {}
 								i.putExtra("AddData", AddData);
-								sendBroadcast(i);
+								sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
 							}
 							else
 							{
@@ -204,7 +205,7 @@ public class RunOptionsActivity extends Activity{
 									 AddData = Long.valueOf( Ad );
 								} catch ( Exception e ) {}
 								i.putExtra("AddData", AddData);
-								sendBroadcast(i);
+								sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
 							}
 							else
 							{
@@ -292,7 +293,7 @@ public class RunOptionsActivity extends Activity{
 		filter.addAction("com.gui_test.RUN_CANCEL_ACK");
 		filter.addAction("com.gui_test.MSG_FROM_CLIENT");
 		filter.addAction("com.gui_test.SEND_MSG_ACK");
-		registerReceiver(mBroad,filter);
+		registerReceiver(mBroad,filter,MainActivity.BROADCAST_PERMISSION,null);
 		
 	}
 	
@@ -379,7 +380,7 @@ public class RunOptionsActivity extends Activity{
 		{
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false);
-			while(wifiManager.isWifiEnabled());
+			for (int i = 0; i < 10 && wifiManager.isWifiEnabled(); i++) SystemClock.sleep(100);
 		}
 		
 		super.onResume();

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.View;
@@ -195,7 +196,7 @@ public class SavedRunsActivity extends Activity{
 		{
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false);
-			while(wifiManager.isWifiEnabled());
+			for (int i = 0; i < 10 && wifiManager.isWifiEnabled(); i++) SystemClock.sleep(100);
 		}
 		
 		super.onResume();

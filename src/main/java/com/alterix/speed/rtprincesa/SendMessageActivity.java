@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.wifi.WifiManager;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.util.Log;
 import android.view.Display;
@@ -105,7 +106,7 @@ public class SendMessageActivity extends Activity{
 								// Stays 0 when the field is empty or not a whole number.
 								try {AddData = Long.valueOf(Ad);}catch(Exception e){}
 								i.putExtra("AddData", AddData);
-								sendBroadcast(i);
+								sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);
 							}
 							else
 							{
@@ -182,7 +183,7 @@ public class SendMessageActivity extends Activity{
 		IntentFilter filter = new IntentFilter("com.gui_test.SEND_MSG_ACK");
 		filter.addAction("com.gui_test.CONNECTION_LOST");
 		filter.addAction("com.gui_test.CLOSE_ALL");
-		registerReceiver(mBroad, filter);
+		registerReceiver(mBroad, filter, MainActivity.BROADCAST_PERMISSION, null);
 		AdjustTextFontSize();
 
 	}
@@ -228,7 +229,7 @@ public class SendMessageActivity extends Activity{
 		if(!UseWifi){
 			WifiManager wifiManager = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
 			wifiManager.setWifiEnabled(false);
-			while(wifiManager.isWifiEnabled());
+			for (int i = 0; i < 10 && wifiManager.isWifiEnabled(); i++) SystemClock.sleep(100);
 		}
 		super.onResume();
 	}

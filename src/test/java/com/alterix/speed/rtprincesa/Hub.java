@@ -8,7 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
@@ -67,6 +70,16 @@ class Hub {
 
 	static void config(int car) {
 		LoginActivity.WriteConfigFile("127.0.0.1\r\n50006\r\n" + car + "\r\n1\r\n" + PKG + "\r\n");
+	}
+
+	/** Another app on the phone, not signed as this one. */
+	static Context foreign() throws Exception {
+		PackageInfo p = new PackageInfo();
+		p.packageName = "com.other";
+		p.applicationInfo = new ApplicationInfo();
+		p.applicationInfo.packageName = p.packageName;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(p);
+		return RuntimeEnvironment.getApplication().createPackageContext(p.packageName, 0);
 	}
 
 	static void idle() {

@@ -7,11 +7,14 @@ import static com.alterix.speed.rtprincesa.Hub.text;
 import static com.alterix.speed.rtprincesa.Hub.until;
 import static com.alterix.speed.rtprincesa.LthProtocol.ACK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.database.Cursor;
 import android.os.Looper;
 import android.view.View;
@@ -240,6 +243,16 @@ public class HubRunTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		until(d::isFinishing);
 		until(() -> "CANCELADA PELA CENTRAL".equals(lastRun()[2]));
+	}
+
+	@Test
+	public void anotherAppCantAbortTheRun() throws Exception {
+		RunDataActivity d = h.openRun(1234, "DINHEIRO");
+		Hub.foreign().sendBroadcast(new Intent("com.gui_test.RUN_ABORT"));
+		Hub.idle();
+		AlertDialog a = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(a == null || !shadowOf(a).getMessage().toString().contains("CANCELADA"));
+		assertFalse(d.isFinishing());
 	}
 
 	@Test

@@ -9,15 +9,19 @@ import static com.alterix.speed.rtprincesa.Hub.until;
 import static com.alterix.speed.rtprincesa.LthProtocol.ACK;
 import static com.alterix.speed.rtprincesa.LthProtocol.LOGIN;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
@@ -126,6 +130,27 @@ public class HubStartTest {
 		h.none(LOGIN, 300);
 		Hub.type(l, "0", "22");
 		h.none(LOGIN, 300);
+	}
+
+	@Test
+	public void anotherAppNeitherHearsTheLoginNorCommandsTheScreen() throws Exception {
+		Context other = Hub.foreign();
+		Intent[] heard = new Intent[1];
+		other.registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context c, Intent i) {
+				heard[0] = i;
+			}
+		}, new IntentFilter("com.gui_test.SEND_LOGIN"));
+		Hub.config(CAR);
+		h.start();
+		LoginActivity l = h.typeLogin("11", "22");
+		h.expect(LOGIN);
+		other.sendBroadcast(new Intent("com.gui_test.CONFIG_CLEAR"));
+		other.sendBroadcast(new Intent("com.gui_test.CLOSE_ALL"));
+		Hub.idle();
+		assertNull(heard[0]);
+		assertFalse(l.isFinishing());
 	}
 
 	@Test

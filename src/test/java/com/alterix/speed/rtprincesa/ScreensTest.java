@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
@@ -24,9 +25,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiManager;
 import org.robolectric.shadows.util.DataSource;
 
 /** Every screen opens with its own layout. */
@@ -120,5 +126,61 @@ public class ScreensTest {
 		assertEquals(1, pend.getListAdapter().getCount());
 		SavedRunsActivity saved = shows(SavedRunsActivity.class, new Intent(), R.id.btnPrevious, R.id.btnNext, R.id.btnSaveRunsBack);
 		assertEquals("Nenhuma corrida salva.", text(saved.getWindow().getDecorView(), R.id.SavedRunData));
+	}
+
+	/** Wi-Fi that switches only five seconds after it is first asked to (the clock is read on each call). */
+	@Implements(WifiManager.class)
+	public static class ShadowLateWifi extends ShadowWifiManager {
+		static long at = Long.MAX_VALUE;
+
+		@Implementation
+		protected boolean setWifiEnabled(boolean enabled) {
+			if (!enabled && at == Long.MAX_VALUE) at = System.currentTimeMillis() + 5000;
+			return true;
+		}
+
+		@Implementation
+		protected boolean isWifiEnabled() {
+			return System.currentTimeMillis() < at;
+		}
+	}
+
+	/** A Wi-Fi network that comes in range at a given time. */
+	@Implements(ConnectivityManager.class)
+	public static class ShadowLateNetwork extends ShadowConnectivityManager {
+		static long at;
+
+		@Implementation
+		protected NetworkInfo getNetworkInfo(int type) {
+			boolean in = System.currentTimeMillis() >= at;
+			return ShadowNetworkInfo.newInstance(in ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true,
+					in ? NetworkInfo.State.CONNECTED : NetworkInfo.State.DISCONNECTED);
+		}
+	}
+
+	@Test
+	@Config(shadows = {ShadowLateWifi.class, ShadowLateNetwork.class})
+	public void wifiThatWontSwitchHoldsNoScreen() throws Exception {
+		ShadowMediaPlayer.setMediaInfoProvider((DataSource d) -> new ShadowMediaPlayer.MediaInfo(200, 0));
+		ActivityController<?>[] screens = {open(LoginActivity.class, new Intent()), open(ChoosePointActivity.class, new Intent()),
+				open(InfoActivity.class, new Intent().putExtra("Stats", new StatisticsInfo())), open(MessageActivity.class, new Intent()),
+				open(NavNoRunAddress.class, new Intent()), open(Pendencias.class, new Intent().putExtra("NbrPend", 0).putExtra("PendItens", new String[0])),
+				open(SavedRunsActivity.class, new Intent()), open(SendMessageActivity.class, new Intent()),
+				open(RecMessages.class, new Intent()), open(ReceivedRun.class, new Intent().putExtra("ADDRESS", "Rua A, 10 - Centro")),
+				open(RunOptionsActivity.class, new Intent().putExtra("RunNumber", 7L)),
+				open(RunDataActivity.class, new Intent().putExtra("mRunData", new RunDataStorage(RuntimeEnvironment.getApplication(), null)))};
+		for (ActivityController<?> s : screens) s.get().getClass().getField("UseWifi").setBoolean(s.get(), false);
+		long start = System.currentTimeMillis();
+		for (ActivityController<?> s : screens) s.pause().resume();
+		assertTrue(System.currentTimeMillis() - start < 3000);
+		for (ActivityController<?> s : screens) s.pause().stop().destroy();
+
+		ShadowLateWifi.at = Long.MAX_VALUE;
+		start = System.currentTimeMillis();
+		ShadowLateNetwork.at = start + 5000;
+		ActivityController<NoCOnfigFOund> config = open(NoCOnfigFOund.class, new Intent());
+		assertTrue(System.currentTimeMillis() - start < 3000);
+		assertTrue(text(config.get().getWindow().getDecorView(), R.id.tvWaitConfig).startsWith("Aguardando Configuração."));
+		config.pause().stop().destroy();
 	}
 }
