@@ -58,11 +58,10 @@ public class BlueThread extends Thread
         catch (IOException e)
         {
         	Log.i(TAG, "Erro criando conexão");
-            this.stop();
+            Terminate = true;
             mHandler.obtainMessage(50, 0, 0, "Erro criando conexão").sendToTarget();
         	return;
         }
-        finally
         {
         	mSocket = tmp;
         	
@@ -106,11 +105,11 @@ public class BlueThread extends Thread
         // Keep listening to the InputStream while connected
         while (!Terminate) {
             try {
-            	//Bluetooth read data on InputStream when available. This will create a little
-            	//latency on receive bytes.
+            	//Bluetooth read data on InputStream; waits a little only while no byte is
+            	//available, so the bytes of a message are read without delay.
             	try {
-            		Thread.sleep(msec);            		
-            	} catch (InterruptedException e) { e.printStackTrace(); }
+            		if (mmInStream.available() == 0) Thread.sleep(msec);
+            	} catch (InterruptedException e) { break; }
 
                 // Read a byte from the InputStream
             	bytes = mmInStream.read();
@@ -139,6 +138,7 @@ public class BlueThread extends Thread
      */
     public void write(byte[] bytes, int offset, int length) {
 
+        if (mmOutStream == null) return;	// not connected (yet, or any more)
         try {
         	mmOutStream.write(bytes, offset, length);
         	

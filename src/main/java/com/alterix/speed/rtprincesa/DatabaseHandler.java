@@ -475,6 +475,7 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 		if (cursor != null) {
 			cursor.moveToFirst();
 			UnreadedMsg = cursor.getInt(0);
+			cursor.close();
 		}
 
 		return UnreadedMsg;

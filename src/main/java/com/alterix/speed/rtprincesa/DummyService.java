@@ -101,6 +101,7 @@ public class DummyService extends Service implements LocationListener {
     public boolean isForeground(String myPackage) {
         ActivityManager manager = (ActivityManager) getSystemService (ACTIVITY_SERVICE);
         List< ActivityManager.RunningTaskInfo > runningTaskInfo = manager.getRunningTasks(1);
+        if (runningTaskInfo.isEmpty()) return false;
 
         ComponentName componentInfo = runningTaskInfo.get(0).baseActivity;
         return componentInfo.getPackageName().equals(myPackage);

@@ -9,6 +9,7 @@ import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Timer;
@@ -294,7 +295,7 @@ public class LthProtocol {
 			Length = len;
 			System.arraycopy(buf, 7, Data, 0, Length);
 			
-			mHandler.obtainMessage(4, Length, 0, Data).sendToTarget();
+			mHandler.obtainMessage(4, Length, Command, Data).sendToTarget();
 		}		
 		
 	}
@@ -334,7 +335,7 @@ public class LthProtocol {
 		b[5] = (byte) (RunNumber >> 8);
 		b[6] = (byte) (RunNumber);
 		
-		byte[] aux = data.getBytes();
+		byte[] aux = data.getBytes(Charset.forName("ISO-8859-1"));
 		
 		for (int i=7; i<data.length()+7; i++)
 		{
@@ -370,7 +371,7 @@ public class LthProtocol {
 			b[i] = 0;
 		}
 		
-		b[0] = RUN_ACK;
+		b[0] = (byte) MSG_ACK;
 		b[1] = 0;
 		b[2] = 4;
 		b[3] = (byte) (MsgNumber >> 24);
@@ -775,16 +776,16 @@ public class LthProtocol {
 	}
 	
 	public void sendMsg(long RunNumber, String Msg, long AddData, long Lat, long Longi){                          
-		byte[] b = new byte[256];
+		byte[] b = new byte[Msg.length() + 15];
 		
-		for(int i=0; i<256; i++){
+		for(int i=0; i<b.length; i++){
 			b[i] = 0;
 		}
 		
 		int index = 0;
 		
 		b[index++] = (byte) DATA_MSG;
-		b[index++] = 0;
+		b[index++] = (byte) ((Msg.length() + 12) >> 8);
 		b[index++] = (byte) (Msg.length() + 12);
 		b[index++] = (byte) (RunNumber >> 24);
 		b[index++] = (byte) (RunNumber >> 16);

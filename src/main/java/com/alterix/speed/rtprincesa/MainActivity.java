@@ -130,7 +130,7 @@ public class MainActivity extends Activity {
 						ConnectionLost();
 					break;
 				case 4:
-					CommandReceived(ActiveCommand(), msg.arg1, (byte[]) msg.obj);
+					CommandReceived(msg.arg2, msg.arg1, (byte[]) msg.obj);
 					break;
 				case 50:
 					ConnectionLost();

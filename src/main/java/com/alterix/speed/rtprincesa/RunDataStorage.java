@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 
 import java.io.Serializable;
+import java.nio.charset.Charset;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 
@@ -117,7 +118,7 @@ public class RunDataStorage implements Serializable
     
     {
         
-        String Data = new String(runData);
+        String Data = new String(runData, Charset.forName("ISO-8859-1"));	// one char per byte
         
         RunNumber = ((int) (runData[0] & 0xFF) << 24) + ((int) (runData[1] & 0xFF) << 16) +
                 ((int) (runData[2] & 0xFF) << 8) + (int) (runData[3] & 0xFF);

@@ -160,7 +160,7 @@ public class SpeedProtocol {
     			else if (Length == 0)
     			{ 
     				mHandler.obtainMessage
-	    			(4, Length, 0, Data).sendToTarget(); 
+	    			(4, Length, Command, Data.clone()).sendToTarget(); 
     				ProtocolState = STATE_COMMAND;
     			}
     			break;	
@@ -170,7 +170,7 @@ public class SpeedProtocol {
     			if (DataIndex == Length)
     			{ 
     				mHandler.obtainMessage
-    				(4, Length, 0, Data).sendToTarget(); 
+    				(4, Length, Command, Data.clone()).sendToTarget(); 
     				ProtocolState = STATE_COMMAND;
     			}
     			break;	
@@ -218,7 +218,7 @@ public class SpeedProtocol {
 		{
 			Data[i] = 0;
 		}
-		Data[0] = RUN_ACK;
+		Data[0] = (byte) MSG_ACK;
 		Data[1] = 0; 
 		Data[2] = 4;
 		Data[3] = (byte) (MsgNumber >> 24);
@@ -476,13 +476,13 @@ public class SpeedProtocol {
 	public void sendMsg(long RunNumber, String Msg, long AddData, long Lat, long Longi)
 	{
 		int i = 0;
-		byte[] Data = new byte[256];
-		for (i = 0; i < 256; i++)
+		byte[] Data = new byte[Msg.length() + 19];
+		for (i = 0; i < Data.length; i++)
 		{
 			Data[i] = 0;
 		}
 		Data[0] = DATA_MSG;
-		Data[1] = 0; 
+		Data[1] = (byte) ((Msg.length() + 16) >> 8); 
 		Data[2] = (byte) (Msg.length() + 16);
 		Data[3] = (byte) (RunNumber >> 24);
 		Data[4] = (byte) (RunNumber >> 16);
@@ -492,10 +492,10 @@ public class SpeedProtocol {
 		{
 			Data[i] = (byte) Msg.charAt(i - 7);
 		}
-		Data[i++] = (byte) (RunNumber >> 24);
-		Data[i++] = (byte) (RunNumber >> 16);
-		Data[i++] = (byte) (RunNumber >> 8);
-		Data[i++] = (byte) (RunNumber >> 0);
+		Data[i++] = (byte) (AddData >> 24);
+		Data[i++] = (byte) (AddData >> 16);
+		Data[i++] = (byte) (AddData >> 8);
+		Data[i++] = (byte) (AddData >> 0);
 		Data[i++] = (byte) (Lat >> 24);
 		Data[i++] = (byte) (Lat >> 16);
 		Data[i++] = (byte) (Lat >> 8);

@@ -16,6 +16,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import java.nio.charset.StandardCharsets;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -63,6 +65,17 @@ public class HubMsgTest {
 		h.send(ACK, LthProtocol.DATA_MSG);
 		h.result(msgs, s);
 		assertEquals("Mensagem Enviada com Sucesso.", ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void longFreeMessageIsSentWhole() throws Exception {
+		SendMessageActivity s = sendScreen();
+		String t = String.format("%300s", "OLA");
+		((EditText) s.findViewById(R.id.edSendMsgMsg)).setText(t);
+		s.findViewById(R.id.btnConfirmSendMsg).performClick();
+		byte[] d = h.expect(LthProtocol.DATA_MSG);
+		assertEquals(312, d.length);
+		assertEquals(t, new String(d, 4, 300));
 	}
 
 	@Test
@@ -174,6 +187,13 @@ public class HubMsgTest {
 		ClientChat again = h.build(ClientChat.class, new Intent().setClass(m, ClientChat.class).putExtra("RunNumber", 1234L));
 		assertEquals("CHEGANDO", again.getListAdapter().getItem(0));
 		assertEquals("OK", again.getListAdapter().getItem(1));
+	}
+
+	@Test
+	public void clientMessageWithAccentsIsSentWhole() throws Exception {
+		m.Protocol.sendClientMsg(1234, "Já chego");
+		byte[] d = h.expect(LthProtocol.CLIENT_MSG);
+		assertEquals("Já chego", new String(d, 4, d.length - 4, StandardCharsets.ISO_8859_1));
 	}
 
 	@Test

@@ -14,7 +14,9 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Intent;
 import android.content.res.Resources;
 import android.location.Location;
+import android.widget.EditText;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Collections;
@@ -127,30 +129,86 @@ public class HubPosTest {
 		}
 	}
 
-	@Test
-	public void j19_bluetoothCarriesTheCommands() throws Exception {
+	/** A paired device for BtMain and the socket BlueThread will get. */
+	static BluetoothSocket paired() throws Exception {
 		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT);
 		BluetoothAdapter a = BluetoothAdapter.getDefaultAdapter();
 		BluetoothDevice dev = a.getRemoteDevice("00:11:22:33:44:55");
 		shadowOf(a).setBondedDevices(Collections.singleton(dev));
 		Hub.config(CAR);
+		return dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
+	}
+
+	BluetoothSocket connected() throws Exception {
+		BluetoothSocket bt = paired();
 		m = h.build(BtMain.class, new Intent());
-		BluetoothSocket bt = dev.createRfcommSocketToServiceRecord(UUID.fromString("00001101-0000-1000-8000-00805F9B34FB"));
 		until(() -> HubStartTest.broadcast("com.gui_test.CONNECTION_ONLINE"));
-		m.findViewById(R.id.btnFree).performClick();
+		return bt;
+	}
+
+	/** The next n bytes the app writes to the socket. */
+	static byte[] read(BluetoothSocket bt, int n) throws Exception {
 		InputStream sink = shadowOf(bt).getOutputStreamSink();
 		until(() -> {
 			try {
-				return sink.available() >= 11;
+				return sink.available() >= n;
 			} catch (IOException e) {
 				return false;
 			}
 		});
-		byte[] b = new byte[11];
+		byte[] b = new byte[n];
 		sink.read(b);
+		return b;
+	}
+
+	@Test
+	public void j19_bluetoothCarriesTheCommands() throws Exception {
+		BluetoothSocket bt = connected();
+		m.findViewById(R.id.btnFree).performClick();
+		byte[] b = read(bt, 11);
 		assertEquals(LthProtocol.WAKE_UP, b[0]);
 		assertEquals(8, b[2]);
 		shadowOf(bt).getInputStreamFeeder().write(new byte[] {(byte) LthProtocol.ACK, 0, 1, LthProtocol.WAKE_UP});
 		until(() -> text(m, R.id.statusView).equals("LIVRE"));
+	}
+
+	@Test
+	public void bluetoothPacketsBackToBackAreReadAtOnceAndWhole() throws Exception {
+		BluetoothSocket bt = connected();
+		ByteArrayOutputStream in = new ByteArrayOutputStream();
+		in.write(new byte[] {(byte) LthProtocol.MSG, 2, 0, 0, 0, 0, 5, 0, 0, 0, 0, 0}); // message 5, 512 bytes
+		in.write(String.format("%503s", "A").getBytes());
+		in.write(new byte[] {(byte) LthProtocol.ACK, 0, 1, LthProtocol.WAKE_UP});
+		shadowOf(bt).getInputStreamFeeder().write(in.toByteArray());
+		Thread.sleep(1000); // the main looper idles only now: both packets are read before it handles the first
+		until(() -> text(m, R.id.statusView).equals("LIVRE"), 3000);
+		byte[] b = read(bt, 7);
+		assertEquals(LthProtocol.MSG_ACK, b[0] & 0xFF);
+		assertEquals(5, int4(b, 3));
+	}
+
+	@Test
+	public void bluetoothLongMessageCarriesItsAddData() throws Exception {
+		BluetoothSocket bt = connected();
+		m.findViewById(R.id.btnMessages).performClick();
+		h.open(MessageActivity.class).findViewById(R.id.btnSendMsg).performClick();
+		SendMessageActivity s = h.open(SendMessageActivity.class);
+		String t = String.format("%300s", "OLA");
+		((EditText) s.findViewById(R.id.edSendMsgMsg)).setText(t);
+		((EditText) s.findViewById(R.id.edSendMsgAd)).setText("5");
+		s.findViewById(R.id.btnConfirmSendMsg).performClick();
+		byte[] b = read(bt, 319);
+		assertEquals(LthProtocol.DATA_MSG, b[0]);
+		assertEquals(316, ((b[1] & 0xFF) << 8) + (b[2] & 0xFF));
+		assertEquals(t, new String(b, 7, 300));
+		assertEquals(5, int4(b, 307));
+	}
+
+	@Test
+	public void bluetoothNotConnectedSendsNothing() throws Exception {
+		paired().close();
+		m = h.build(BtMain.class, new Intent());
+		until(() -> !m.BtThread.isAlive());
+		m.findViewById(R.id.btnFree).performClick();
 	}
 }

@@ -81,6 +81,11 @@ public class HubRunTest {
 	}
 
 	@Test
+	public void runNumberBytesDoNotShiftTheFields() throws Exception {
+		assertTrue(text(receive(0xC3A9), R.id.runReceivedView).contains("Rua A, 10 - Centro")); // C3 A9: "é" in UTF-8
+	}
+
+	@Test
 	public void refusedRun() throws Exception {
 		receive(1234).findViewById(R.id.btnRefuse).performClick();
 		byte[] d = h.expect(LthProtocol.RUN_NACK);

@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.AlarmManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
@@ -21,6 +22,7 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.RadioButton;
 
@@ -38,6 +40,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -229,6 +232,23 @@ public class HubStartTest {
 			Hub.started(MainActivity.class, 10000);
 		} finally {
 			s2.destroy();
+		}
+	}
+
+	@Test
+	public void j17_bootStartsTheServiceLaterAndItRestartsTheAppWithNoTask() throws Exception {
+		Context app = RuntimeEnvironment.getApplication();
+		new ServiceStartAtBoot().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
+		ShadowAlarmManager.ScheduledAlarm a = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+		assertEquals(SystemClock.elapsedRealtime() + 60000, a.triggerAtTime);
+		a.operation.send();
+		assertEquals(DummyService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		ServiceController<DummyService> s = Robolectric.buildService(DummyService.class).create();
+		try {
+			s.get().KeepAliveTime = 0;
+			Hub.started(MainActivity.class, 10000);
+		} finally {
+			s.destroy();
 		}
 	}
 
