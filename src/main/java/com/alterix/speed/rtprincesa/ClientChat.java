@@ -163,7 +163,7 @@ public class ClientChat extends ListActivity {
 	}
 
 	/**
-	 * This unregisters the receiver.
+	 * This unregisters the receiver and stops a pending resend with its dialog.
 	 */
 	@Override
 	public void onDestroy() {
@@ -173,6 +173,10 @@ public class ClientChat extends ListActivity {
 			Log.d("EXCEPTION", "ClientChat OnDestroy, Unregister Receiver");
 			e.printStackTrace();
 		}
+		if (mWaitDialog != null)
+			mWaitDialog.cancel();
+		if (mMsgTimer != null)
+			mMsgTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -214,8 +218,11 @@ public class ClientChat extends ListActivity {
 					Environment.getExternalStorageDirectory() + "/SpeedCell"
 							+ FileName, true);
 			Writer out = new BufferedWriter(fileWritter);
-			out.write(String.valueOf(direction) + ":" + Msg + "\r\n");
-			out.close();
+			try {
+				out.write(String.valueOf(direction) + ":" + Msg + "\r\n");
+			} finally {
+				out.close();
+			}
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -264,9 +271,9 @@ public class ClientChat extends ListActivity {
 			for (int i = 0; i < (temp2.length); i++) {
 
 				// Get messages from file to ClientChat and put in listview
-				if (temp2[i].contains("0:")) {
+				if (temp2[i].startsWith("0:")) {
 					mAdapter.addSeparatorItem(temp2[i].substring(2));
-				} else if (temp2[i].contains("1:")) {
+				} else if (temp2[i].startsWith("1:")) {
 					mAdapter.addItem(temp2[i].substring(2));
 				}
 			}

@@ -35,7 +35,7 @@ public class NavNoRunAddress extends Activity{
 					Toast.makeText(getApplicationContext(), "Digite o endereço.", Toast.LENGTH_SHORT).show();
 				}
 				else{
-		            startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + mEditAddress.getText().toString())));				
+		            startActivity(new Intent(android.content.Intent.ACTION_VIEW, Uri.parse("google.navigation:q=" + Uri.encode(mEditAddress.getText().toString(), " ,"))));				
 				}
 			}
 		});

@@ -111,7 +111,7 @@ public class RecMessages extends ListActivity {
 		 mBtnYes.setOnClickListener(new View.OnClickListener() {      
 			 public void onClick(View v) {
 				  if(Clicked==false){
-					  Clicked=false;
+					  Clicked=true;
 					  mWaitDialog = ProgressDialog.show(RecMessages.this, "", "Aguarde...");
 					  mWaitingTimer = new Timer();
 					  mWaitingTimer.schedule(new TimerTask()
@@ -133,6 +133,7 @@ public class RecMessages extends ListActivity {
 								}
 								else
 								{
+									Clicked = false;
 									mWaitDialog.cancel();
 									mWaitingTimer.cancel();
 								}
@@ -153,7 +154,7 @@ public class RecMessages extends ListActivity {
 		 	mBtnNo.setOnClickListener(new View.OnClickListener() {      
 		 	public void onClick(View v) {
 		 		 if(Clicked == false){
-					 Clicked=false;  
+					 Clicked=true;  
 					 mWaitDialog = ProgressDialog.show(RecMessages.this, "", "Aguarde...");
 					 mWaitingTimer = new Timer();
 					 mWaitingTimer.schedule(new TimerTask()
@@ -175,6 +176,7 @@ public class RecMessages extends ListActivity {
 								}
 								else
 								{
+									Clicked = false;
 									mWaitDialog.cancel();
 									mWaitingTimer.cancel();
 								}
@@ -197,6 +199,9 @@ public class RecMessages extends ListActivity {
 
 	public void updateUnreaded(){
 		setListAdapter(null);
+		if(mDbCursor != null){
+			mDbCursor.close();
+		}
 		
 		if(unreaded){
 			mDbCursor = mDb.getAllMsgs("UNREADED");
@@ -232,6 +237,12 @@ public class RecMessages extends ListActivity {
 			e.printStackTrace();
 		}
 		
+		if(mWaitDialog != null){
+			mWaitDialog.cancel();
+		}
+		if(mWaitingTimer != null){
+			mWaitingTimer.cancel();
+		}
 		if(mDbCursor != null){
 			mDbCursor.close();
 		}		

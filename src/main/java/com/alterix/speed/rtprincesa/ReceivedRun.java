@@ -231,7 +231,6 @@ public class ReceivedRun extends Activity {
 		 if(!isFinishing()){
 			 CreatNotification();
 		 }
-		 Clicked = false;
 		 Log.d("REC_RUN","OnStop");
 		 super.onStop();		
 	}
@@ -311,6 +310,9 @@ public class ReceivedRun extends Activity {
 			}
 		}
 		
+		// The number runs from the comma to the " - " before the neighbourhood; with no " - " it runs to the end
+		// and there is no neighbourhood (substring past the end throws)
+		int Dash = AuxAddress.contains(" - ") ? AuxAddress.indexOf(" - ") : AuxAddress.length();
 		try{			
 			AuxStreet = AuxAddress.substring(0,AuxAddress.indexOf(","));
 		}catch(IndexOutOfBoundsException e){
@@ -318,13 +320,13 @@ public class ReceivedRun extends Activity {
 		}
 		
 		try{			
-			AuxNumber = AuxAddress.substring(AuxAddress.indexOf(",")+1,AuxAddress.indexOf(" - ")).trim();
+			AuxNumber = AuxAddress.substring(AuxAddress.indexOf(","),Dash).substring(1).trim();
 		}catch(IndexOutOfBoundsException e){
 			AuxNumber = "";
 		}
 		
 		try{
-			Auxneighbor = AuxAddress.substring(AuxAddress.indexOf(" - ")+3);
+			Auxneighbor = AuxAddress.substring(Dash+3);
 			if(Auxneighbor.indexOf(",")>0){
 				Auxneighbor = Auxneighbor.substring(0,Auxneighbor.indexOf(","));
 			}

@@ -150,7 +150,7 @@ public class RunDataActivity extends Activity {
 						@Override
 						public void run() {
 							MainActivity.PanicClick=0;
-							
+							Panic.cancel();
 						}
 					}, 500);
 				}
@@ -197,7 +197,7 @@ public class RunDataActivity extends Activity {
 						@Override
 						public void run() {
 							MainActivity.PanicClick=0;
-							
+							Panic.cancel();
 						}
 					}, 500);
 				}
@@ -424,6 +424,7 @@ public class RunDataActivity extends Activity {
 							}
 						});
 						wappa.show();
+						Clicked=false;
 					}
 					else{
 						mWaitDialog = ProgressDialog.show(RunDataActivity.this, "", "Aguarde...");
@@ -556,12 +557,12 @@ public class RunDataActivity extends Activity {
 				else
 				buffer=mData.Address.substring(8);
 				if(!MainActivity.UseWaze){
-				Intent i=new Intent(Intent.ACTION_VIEW,Uri.parse("google.navigation:q="+buffer));
+				Intent i=new Intent(Intent.ACTION_VIEW,Uri.parse("google.navigation:q="+Uri.encode(buffer," ,")));
 				startActivity(i);
 				}else
 				{
 					try{
-					   String url = "waze://?q="+buffer;
+					   String url = "waze://?q="+Uri.encode(buffer," ,");
 					   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					   startActivity(intent);
 					}
@@ -724,6 +725,7 @@ public class RunDataActivity extends Activity {
   		   }
 			mBtnMsgReceived.setText(String.valueOf(NumberOfUnreadedMsg));
 			Log.d("RUN_DATA_ACTIVITY", "START");
+			Stopped=false;
 			super.onStart();
 			
 		}
@@ -813,6 +815,8 @@ public class RunDataActivity extends Activity {
         	alertDialog.cancel();
         	alertDialog=null;
         }
+        if(ShowPhoneHandler!=null)
+        	ShowPhoneHandler.removeCallbacks(ShowPhoneRunnable);
         IsRunning=false;
 		Log.d("RUN_DATA_ACTIVITY", "DESTROY");
 		System.gc();
@@ -919,8 +923,11 @@ public class RunDataActivity extends Activity {
 
 	    	    FileWriter fileWritter = new FileWriter(Environment.getExternalStorageDirectory()+"/SpeedCell"+FileName,true);
 	    	    Writer out = new BufferedWriter(fileWritter);
-	    	    out.write(String.valueOf(direction)+":"+Msg+"\r\n");
-	    	    out.close();
+	    	    try{
+	    	    	out.write(String.valueOf(direction)+":"+Msg+"\r\n");
+	    	    }finally{
+	    	    	out.close();
+	    	    }
 	    	}catch(IOException e){
 	    		e.printStackTrace();
 	    }
@@ -928,7 +935,7 @@ public class RunDataActivity extends Activity {
 	
 	 public void BlockUserEvents(long Timeout,String Motivo)
     {
-    	mWaitDialog = ProgressDialog.show(this, "ATENÇÃO !!!", Motivo+"\r\n\r\n");
+    	final ProgressDialog BlockDialog = mWaitDialog = ProgressDialog.show(this, "ATENÇÃO !!!", Motivo+"\r\n\r\n");
    		String s=String.valueOf(Timeout)+"\r\n"+Motivo+"\r\n";
          new CountDownTimer(Timeout, 1000) {
 
@@ -937,8 +944,7 @@ public class RunDataActivity extends Activity {
       	   public void onTick(long millisUntilFinished) {
       		  String hms = String.format("%02d:%02d", TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished),
       	              TimeUnit.MILLISECONDS.toSeconds(millisUntilFinished) - TimeUnit.MINUTES.toSeconds(TimeUnit.MILLISECONDS.toMinutes(millisUntilFinished)));
-      		   if(mWaitDialog!=null)
-      		   mWaitDialog.setMessage(Motivo+"\r\n\r\nTempo restante:\r\n"+hms);
+      		   BlockDialog.setMessage(Motivo+"\r\n\r\nTempo restante:\r\n"+hms);
       		   
       		 String s1=String.valueOf(millisUntilFinished)+"\r\n"+Motivo+"\r\n";
 
@@ -946,8 +952,9 @@ public class RunDataActivity extends Activity {
 
       	   @Override
       	   public void onFinish() {
-      		 mWaitDialog.cancel();
-      		mWaitDialog=null;
+      		 BlockDialog.cancel();
+      		 if(mWaitDialog==BlockDialog)
+      			mWaitDialog=null;
       	   }
 
       	}.start();
@@ -965,7 +972,7 @@ public class RunDataActivity extends Activity {
 	   		   SpeakString="CÓDIGO DA CORRIDA: "+mData.RunNumber+"\r\nTIPO: "+mData.RunType+"\r\nPAGAMENTO: "+mData.RunPayment+"\r\nDATA: "+mData.ReceivedTime+ "\r\n\r\nCLIENTE: "+mData.Client+"\r\nENDEREÇO: "+mData.Address+"\r\nTELEFONE: "+mData.Phone+"\r\n"+"\r\nDados Adicionais: "+mData.Compl+"\r\n"+mData.AdditionalInfo+"\r\n";
 	   		   mRunData.setText(SpeakString);
    		   }
-   		   else
+   		   else if(!Collected)
    		   {
    			   ShowPhoneHandler.postDelayed(this, 30000);
    		   }

@@ -128,7 +128,7 @@ public class RunOptionsActivity extends Activity{
 				
 				if(!Clicked)
 				{
-					Clicked = false;
+					Clicked = true;
 					mWaitDialog = ProgressDialog.show(RunOptionsActivity.this, "", "Aguarde...");
 					// Resend the message periodically until acknowledged or retries run out
 					mWaitingTimer = new Timer();
@@ -159,6 +159,7 @@ public class RunOptionsActivity extends Activity{
 							}
 							else
 							{
+								Clicked = false;
 								mWaitDialog.cancel();
 								mWaitingTimer.cancel();
 							}
@@ -177,7 +178,7 @@ public class RunOptionsActivity extends Activity{
 				
 				if(!Clicked)
 				{
-					Clicked = false;
+					Clicked = true;
 					mWaitDialog = ProgressDialog.show(RunOptionsActivity.this, "", "Aguarde...");
 					// Resend the message periodically until acknowledged or retries run out
 					mWaitingTimer = new Timer();
@@ -208,6 +209,7 @@ public class RunOptionsActivity extends Activity{
 							}
 							else
 							{
+								Clicked = false;
 								mWaitDialog.cancel();
 								mWaitingTimer.cancel();
 							}

@@ -158,6 +158,7 @@ public class SendMessageActivity extends Activity{
 					if (mWaitingTimer != null)
 						mWaitingTimer.cancel();
 					mCode = -1;
+					mEditMsg.setEnabled(true);
 					mEditAddData.setText("");
 					mEditMsg.setText("");
 				}

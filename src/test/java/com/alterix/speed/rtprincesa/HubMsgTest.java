@@ -177,6 +177,15 @@ public class HubMsgTest {
 	}
 
 	@Test
+	public void sentChatWithTimeIsReloadedAsSent() throws Exception {
+		Intent i = new Intent().setClass(m, ClientChat.class).putExtra("RunNumber", 4321L);
+		ClientChat c = h.build(ClientChat.class, i);
+		((EditText) c.findViewById(R.id.chatET)).setText("CHEGO 10:30");
+		c.findViewById(R.id.sendBtn).performClick();
+		assertEquals(ClientChat.ChatMsg.ITEM_TYPE_OUT, h.build(ClientChat.class, i).getListAdapter().getItemViewType(0));
+	}
+
+	@Test
 	public void j14_navigateWithoutRun() throws Exception {
 		m.findViewById(R.id.btnNavigate).performClick();
 		NavNoRunAddress n = h.open(NavNoRunAddress.class);

@@ -7,6 +7,7 @@ import static com.alterix.speed.rtprincesa.Hub.text;
 import static com.alterix.speed.rtprincesa.Hub.until;
 import static com.alterix.speed.rtprincesa.LthProtocol.ACK;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -103,6 +104,13 @@ public class HubRunTest {
 	}
 
 	@Test
+	public void addressWithoutNeighbourhoodKeepsStreetAndNumber() throws Exception {
+		h.sendAs(CAR, LthProtocol.SEND_RUN, Hub.run(1234, "DINHEIRO", "Rua A, 10"));
+		String t = text(h.open(ReceivedRun.class), R.id.runReceivedView);
+		assertTrue(t, t.contains("\r\n\r\nRua A, 10\r\n\r\n"));
+	}
+
+	@Test
 	public void runWhileAnotherIsOpenCantBeAccepted() throws Exception {
 		h.openRun(1234, "DINHEIRO");
 		h.sendAs(CAR, LthProtocol.SEND_RUN, Hub.run(5678, "DINHEIRO", "Rua B, 1 - Sul"));
@@ -153,10 +161,41 @@ public class HubRunTest {
 	}
 
 	@Test
+	public void phoneCheckEndsWithTheScreen() throws Exception {
+		h.sendAs(CAR, LthProtocol.SEND_RUN_V2, v2());
+		h.open(ReceivedRun.class).findViewById(R.id.btnAccept).performClick();
+		RunDataActivity d = h.open(RunDataActivity.class);
+		h.screens.remove(h.screens.size() - 1).pause().stop().destroy();
+		assertFalse(d.ShowPhoneHandler.hasCallbacks(d.ShowPhoneRunnable));
+	}
+
+	@Test
 	public void noAckFromCentralWarnsTheDriver() throws Exception {
 		h.openRun(1234, "DINHEIRO");
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.NO_ACK_TIME + 1000));
 		assertTrue(dialog().startsWith("A central ainda não recebeu a confirmação da corrida."));
+	}
+
+	@Test
+	public void noAckWarnsAfterTheScreenWasStoppedOnce() throws Exception {
+		h.openRun(1234, "DINHEIRO");
+		h.screens.get(h.screens.size() - 1).pause().stop().restart().resume();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.NO_ACK_TIME + 1000));
+		assertTrue(dialog().startsWith("A central ainda não recebeu a confirmação da corrida."));
+	}
+
+	/** The warning's countdown ends while the boarding waits for its ACK: the wait is the boarding's to close. */
+	@Test
+	public void noAckWarningEndsWhileBoarding() throws Exception {
+		RunDataActivity d = h.openRun(1234, "DINHEIRO");
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.NO_ACK_TIME + 1000));
+		MainActivity.setNetState(0);
+		MainActivity.setNetState(1);
+		Hub.idle();
+		d.findViewById(R.id.btnRunStat).performClick();
+		h.expect(LthProtocol.SEND_AC);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMinutes(2));
+		stat(d, LthProtocol.SEND_AC);
 	}
 
 	void stat(RunDataActivity d, int ack) throws Exception {
