@@ -112,7 +112,7 @@ public class RecMessages extends ListActivity {
 		 mBtnYes.setOnClickListener(new View.OnClickListener() {      
 			 public void onClick(View v) {
 				  if(Clicked==false){
-					  Clicked=false;
+					  Clicked=true;
 					  mWaitDialog = ProgressDialog.show(RecMessages.this, "", "Aguarde...");
 					  mWaitingTimer = new Timer();
 					  mWaitingTimer.schedule(new TimerTask()
@@ -134,6 +134,7 @@ public class RecMessages extends ListActivity {
 								}
 								else
 								{
+									Clicked = false;
 									mWaitDialog.cancel();
 									mWaitingTimer.cancel();
 								}
@@ -154,7 +155,7 @@ public class RecMessages extends ListActivity {
 		 	mBtnNo.setOnClickListener(new View.OnClickListener() {      
 		 	public void onClick(View v) {
 		 		 if(Clicked == false){
-					 Clicked=false;  
+					 Clicked=true;  
 					 mWaitDialog = ProgressDialog.show(RecMessages.this, "", "Aguarde...");
 					 mWaitingTimer = new Timer();
 					 mWaitingTimer.schedule(new TimerTask()
@@ -176,6 +177,7 @@ public class RecMessages extends ListActivity {
 								}
 								else
 								{
+									Clicked = false;
 									mWaitDialog.cancel();
 									mWaitingTimer.cancel();
 								}
@@ -198,6 +200,9 @@ public class RecMessages extends ListActivity {
 
 	public void updateUnreaded(){
 		setListAdapter(null);
+		if(mDbCursor != null){
+			mDbCursor.close();
+		}
 		
 		if(unreaded){
 			mDbCursor = mDb.getAllMsgs("UNREADED");
@@ -233,6 +238,12 @@ public class RecMessages extends ListActivity {
 			e.printStackTrace();
 		}
 		
+		if(mWaitDialog != null){
+			mWaitDialog.cancel();
+		}
+		if(mWaitingTimer != null){
+			mWaitingTimer.cancel();
+		}
 		if(mDbCursor != null){
 			mDbCursor.close();
 		}		

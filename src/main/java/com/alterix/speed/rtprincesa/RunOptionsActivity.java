@@ -129,7 +129,7 @@ public class RunOptionsActivity extends Activity{
 				
 				if(!Clicked)
 				{
-					Clicked = false;
+					Clicked = true;
 					mWaitDialog = ProgressDialog.show(RunOptionsActivity.this, "", "Aguarde...");
 					// Resend the message periodically until acknowledged or retries run out
 					mWaitingTimer = new Timer();
@@ -160,6 +160,7 @@ public class RunOptionsActivity extends Activity{
 							}
 							else
 							{
+								Clicked = false;
 								mWaitDialog.cancel();
 								mWaitingTimer.cancel();
 							}
@@ -178,7 +179,7 @@ public class RunOptionsActivity extends Activity{
 				
 				if(!Clicked)
 				{
-					Clicked = false;
+					Clicked = true;
 					mWaitDialog = ProgressDialog.show(RunOptionsActivity.this, "", "Aguarde...");
 					// Resend the message periodically until acknowledged or retries run out
 					mWaitingTimer = new Timer();
@@ -209,6 +210,7 @@ public class RunOptionsActivity extends Activity{
 							}
 							else
 							{
+								Clicked = false;
 								mWaitDialog.cancel();
 								mWaitingTimer.cancel();
 							}
