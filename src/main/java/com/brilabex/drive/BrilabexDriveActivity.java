@@ -63,7 +63,7 @@ public class BrilabexDriveActivity extends Activity
       if (mService != null)
       {
         // Set surface
-        mService.setSurface((SurfaceView) findViewById(R.dimen.activity_horizontal_margin));
+        mService.setSurface((SurfaceView) findViewById(R.id.surface));
         // Run Brilabex Drive!
         mService.runDrive();
       }
@@ -90,7 +90,7 @@ public class BrilabexDriveActivity extends Activity
   protected void onCreate(Bundle savedInstanceState)
   {
     super.onCreate(savedInstanceState);
-    setContentView(R.layout.activity_client_chat);
+    setContentView(R.layout.brilabex_drive);
     mReceiver = new MyReceiver();
     mFilter = new IntentFilter();
     // Each action here needs a matching branch in MyReceiver, or it is received and ignored.
@@ -118,7 +118,7 @@ public class BrilabexDriveActivity extends Activity
    */
   private String getBrilabexString(String pString)
   {
-    return pString == null ? null : pString.replace("%app_name%", this.getString(R.raw.ok_sound));
+    return pString == null ? null : pString.replace("%app_name%", this.getString(R.string.app_name));
   }
 
   @Override
@@ -129,12 +129,9 @@ public class BrilabexDriveActivity extends Activity
     // When the activity is paused, just call Navigation service unbinding!
     // This application part is not runnig at this moment!
     // !
-    if (mService != null)
-    {
-      // Skipped until onServiceConnected has set mService. mService is not cleared here, so
-      // onDestroy can still reach the service.
-      unbindService(mConnection);
-    }
+    // Bound in onResume even when onServiceConnected has not arrived yet. mService is not
+    // cleared here, so onDestroy can still reach the service.
+    unbindService(mConnection);
     // Registered in onResume, which always runs before onPause, so this call is always paired.
     unregisterReceiver(mReceiver);
     // Set up the notification.
@@ -228,7 +225,7 @@ public class BrilabexDriveActivity extends Activity
       // positive button finishes the activity.
       case DIALOG_DRIVE:
         AlertDialog.Builder driveBuilder = new AlertDialog.Builder(this);
-        driveBuilder.setTitle(R.raw.ok_sound).setMessage("text").setPositiveButton(STRING_BUTTON_CANCEL, new DialogInterface.OnClickListener()
+        driveBuilder.setTitle(R.string.app_name).setMessage("text").setPositiveButton(STRING_BUTTON_CANCEL, new DialogInterface.OnClickListener()
         {
 
           @Override

@@ -84,8 +84,8 @@ extends Service {
 			mPckgName = i.getStringExtra(INTENT_EXTRA_PCKG_NAME);
 		}
 		
-		// On a sticky restart of a fresh instance the intent is null and no package name is held,
-		// so the service stops and throws here.
+		// A restart after process death redelivers the intent, so only a caller that left out the
+		// package name gets here; the service then stops and throws.
 		if (mPckgName == null)
 		{ // throw a runtime exception if package name is not set
 			Log.e(getClass().getSimpleName(), "package name not supplied, throwing exception...");
@@ -95,7 +95,7 @@ extends Service {
 		
 		mDrive.setPackageName(mPckgName);
 		
-		return START_STICKY;// restart the service automatically
+		return START_REDELIVER_INTENT;// restart the service automatically, with its intent
 	}
 	
 	
@@ -160,7 +160,7 @@ extends Service {
 	
 	private String getBrilabexString(String s)
 	{
-		return s == null ? null :  s.replace("%app_name%", getString(R.raw.ok_sound));
+		return s == null ? null :  s.replace("%app_name%", getString(R.string.app_name));
 	}
 	
 	/**
@@ -225,6 +225,7 @@ extends Service {
 						@Override
 						public void run()
 						{
+							if (mDrive == null) return; // the service was destroyed meanwhile
 							String s = mDrive.GetPathToDb();
 							SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 							SharedPreferences.Editor editor = prefs.edit();

@@ -74,9 +74,9 @@ class MultiTouch extends TouchEventsInterface
 
 			// In case of pointer up, end zooming.
 			if ((nActionCode == MotionEvent.ACTION_POINTER_UP)
-					&& ((nAction >> 8) == 0))
+					&& ((nAction >> 8) <= 1))
 			{
-				// Lifting pointer 0 ends zooming with type 2 and amount 0.
+				// Lifting pointer 0 or 1 ends zooming with type 2 and amount 0.
 				mDrive.MultipleTouchMessage(0, 2);
 				return;
 			}

@@ -32,6 +32,9 @@ public class Sound {
 				nConfig = AudioFormat.CHANNEL_IN_DEFAULT;
 		}
 
+		if (mAudioTrack != null)
+			mAudioTrack.release();
+		mAudioTrack = null;
 		try {
 			mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, (int)(lRate), nConfig, AudioFormat.ENCODING_PCM_16BIT, 32768, AudioTrack.MODE_STREAM);
 		} 

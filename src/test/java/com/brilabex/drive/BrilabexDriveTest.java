@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +16,8 @@ import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.SurfaceView;
+
+import com.alterix.speed.rtprincesa.R;
 
 import org.junit.After;
 import org.junit.Before;
@@ -110,7 +113,7 @@ public class BrilabexDriveTest
 		shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
 		BrilabexDriveActivity activity = activity(root);
 		waitEngine();
-		// This layout has no surface, so the size is 0x0
+		// The surface is not laid out yet when the service connects, so the size is 0x0
 		assertEquals(" -cwd=" + root + "/Drive/Android -r0x0", BrilabexMain.sArgs);
 		assertEquals(160f, BrilabexMain.sDpi, 0f);
 		assertEquals("GPS is not enabled", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
@@ -128,6 +131,38 @@ public class BrilabexDriveTest
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		assertTrue(activity.isFinishing());
+	}
+
+	@Test
+	public void screenGivesItsSurfaceToTheEngine() throws Exception
+	{
+		BrilabexDriveActivity activity = activity(driveRoot());
+		waitEngine();
+		activity.findViewById(R.id.surface).dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 12, 34));
+		assertEquals(12f, BrilabexMain.sMouseX, 0f);
+		assertEquals(34f, BrilabexMain.sMouseY, 0f);
+	}
+
+	@Test
+	public void screenPausedBeforeServiceConnectsUnbinds()
+	{
+		service(null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BrilabexService.class), service.get().onBind(null));
+		Robolectric.buildActivity(BrilabexDriveActivity.class).create().start().resume().pause();
+		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
+	}
+
+	@Test
+	public void serviceRestartsWithItsIntentAndMayEndWithinASecond() throws Exception
+	{
+		BrilabexService s = service(driveRoot());
+		// After process death the system hands a new instance the intent, with the package name, again
+		assertEquals(Service.START_REDELIVER_INTENT, s.onStartCommand(new Intent(app, BrilabexService.class).putExtra(BrilabexService.INTENT_EXTRA_PCKG_NAME, app.getPackageName()), 0, 2));
+		s.runDrive();
+		waitEngine();
+		// The database path is stored a second after the start; the service is gone by then
+		service.destroy();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
 	}
 
 	private static MotionEvent touch(int action, float... xy)
@@ -174,6 +209,10 @@ public class BrilabexDriveTest
 		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 100, 160, 180));
 		assertEquals(50, BrilabexMain.sTouchZoom);
 		assertEquals(1, BrilabexMain.sTouchType);
+		// Lifting the second finger first ends the zoom too
+		surface.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP | (1 << 8), 100, 100, 160, 180));
+		assertEquals(0, BrilabexMain.sTouchZoom);
+		assertEquals(2, BrilabexMain.sTouchType);
 	}
 
 	@Test

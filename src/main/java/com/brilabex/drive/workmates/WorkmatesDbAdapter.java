@@ -450,9 +450,8 @@ public class WorkmatesDbAdapter {
 						.receiveInfo(c.getString(c.getColumnIndex(KEY_USER_RECEIVE_INFO)))
 						.sharePos(c.getInt(c.getColumnIndex(KEY_USER_SHARE_POS)))
 						.twitter(c.getInt(c.getColumnIndex(KEY_USER_TWITTER))).build();
-				
-				c.close();
 			}
+			c.close();
 		}
 		return res;
 	}
@@ -614,9 +613,8 @@ public class WorkmatesDbAdapter {
 					.reloadAvatar(c.getInt(c.getColumnIndex(KEY_WORKMATE_RELOAD_AVATAR)))
 					.sync(c.getInt(c.getColumnIndex(KEY_WORKMATE_SYNC)))
 					.twitter(c.getInt(c.getColumnIndex(KEY_WORKMATE_TWITTER))).build();
-				
-				c.close();
 			}
+			c.close();
 		}
 		return res;
 	}
@@ -777,9 +775,8 @@ public class WorkmatesDbAdapter {
 					.posY(c.getInt(c.getColumnIndex(KEY_ADDRESS_POS_Y)))
 					.state(c.getString(c.getColumnIndex(KEY_ADDRESS_STATE)))
 					.street(c.getString(c.getColumnIndex(KEY_ADDRESS_STREET))).build();
-				
-				c.close();
 			}
+			c.close();
 		}
 		return res;
 	}
