@@ -29,6 +29,7 @@ import java.io.OutputStream;
 import java.net.DatagramSocket;
 import java.net.Inet4Address;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
 import java.net.SocketException;
 import java.security.SecureRandom;
@@ -95,6 +96,7 @@ public class LoginActivity extends Activity {
 			         }
 
 			         if( !(User == 0 || Pass == 0) ){
+			    		 Clicked = true;
 			    		 mWaitDialog = ProgressDialog.show(LoginActivity.this, "", "Aguarde...");
 			    		 mWaitingTimer = new Timer();
 			    		 mWaitingTimer.schedule( new TimerTask(){
@@ -109,6 +111,7 @@ public class LoginActivity extends Activity {
 									 sendBroadcast(i, MainActivity.BROADCAST_PERMISSION);	 
 					    		 }
 					    		 else{
+					    			Clicked = false;
 					    			mWaitDialog.cancel();
 							    	mWaitingTimer.cancel();
 					    		 }
@@ -189,7 +192,10 @@ public class LoginActivity extends Activity {
     	},1000, 2000);
     	
     	try {
-			ServerSocket = new DatagramSocket(51006);
+			ServerSocket = new DatagramSocket(null);
+			// a screen opened again while the last one still holds the port binds it too
+			ServerSocket.setReuseAddress(true);
+			ServerSocket.bind(new InetSocketAddress(51006));
 
 			
 		} catch (SocketException e) {
@@ -346,8 +352,11 @@ public class LoginActivity extends Activity {
 		        
 		        byte[] out = EncodeConfig( ConfigOutBuffer );
 		        
-		        ConfigOut.write( out );
-		        ConfigOut.close();
+		        try {
+		        	ConfigOut.write( out );
+		        } finally {
+		        	ConfigOut.close();
+		        }
 			} catch (Exception e) {}
 		}
 		else{

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import java.net.DatagramSocket;
+import java.net.InetSocketAddress;
 import java.net.SocketException;
 
 public class NoCOnfigFOund extends Activity {
@@ -78,7 +79,10 @@ public class NoCOnfigFOund extends Activity {
 			mTvConfig.setText("Aguardando Configuração.\n Conexão Aguardando no IP: " + ipString);
 			
 			try {
-				ServerSocket = new DatagramSocket(51006);
+				ServerSocket = new DatagramSocket(null);
+				// a screen opened again while the last one still holds the port binds it too
+				ServerSocket.setReuseAddress(true);
+				ServerSocket.bind(new InetSocketAddress(51006));
 			} catch (SocketException e) {
 				e.printStackTrace();
 			}

@@ -111,6 +111,20 @@ public class HubStartTest {
 	}
 
 	@Test
+	public void configScreenOpenedWhileTheLoginHoldsThePortGetsTheConfig() throws Exception {
+		Hub.config(CAR);
+		h.start();
+		h.typeLogin("11", "22");
+		NoCOnfigFOund n = h.build(NoCOnfigFOund.class, new Intent());
+		byte[] cfg = ("127.0.0.1\r\n50006\r\n78\r\n1\r\n" + PKG + "\r\n").getBytes();
+		DatagramSocket s = new DatagramSocket();
+		s.send(new DatagramPacket(cfg, cfg.length, InetAddress.getByName("127.0.0.1"), 51006));
+		s.close();
+		until(n::isFinishing);
+		assertEquals(Activity.RESULT_OK, shadowOf(n).getResultCode());
+	}
+
+	@Test
 	public void j2_loginAckOpensTheMainScreen() throws Exception {
 		Hub.config(CAR);
 		MainActivity m = h.start();
