@@ -39,6 +39,7 @@ public class DriveExample
 {
 	public static void main(String[] args)
 	{
+		System.setProperty("robolectric.usePreinstrumentedJars", "false");
 		Result r = JUnitCore.runClasses(DriveExample.class);
 		for (org.junit.runner.notification.Failure f : r.getFailures()) System.out.println(f.getTrace());
 		System.exit(r.wasSuccessful() ? 0 : 1);
