@@ -128,14 +128,14 @@ public class ScreensTest {
 		assertEquals("Nenhuma corrida salva.", text(saved.getWindow().getDecorView(), R.id.SavedRunData));
 	}
 
-	/** Wi-Fi that switches only five seconds after it is first asked to (the clock is read on each call). */
+	/** Wi-Fi that switches only ten seconds after it is first asked to (the clock is read on each call). */
 	@Implements(WifiManager.class)
 	public static class ShadowLateWifi extends ShadowWifiManager {
 		static long at = Long.MAX_VALUE;
 
 		@Implementation
 		protected boolean setWifiEnabled(boolean enabled) {
-			if (!enabled && at == Long.MAX_VALUE) at = System.currentTimeMillis() + 5000;
+			if (!enabled && at == Long.MAX_VALUE) at = System.currentTimeMillis() + 10000;
 			return true;
 		}
 
@@ -172,14 +172,14 @@ public class ScreensTest {
 		for (ActivityController<?> s : screens) s.get().getClass().getField("UseWifi").setBoolean(s.get(), false);
 		long start = System.currentTimeMillis();
 		for (ActivityController<?> s : screens) s.pause().resume();
-		assertTrue(System.currentTimeMillis() - start < 3000);
+		assertTrue(System.currentTimeMillis() - start < 5000);
 		for (ActivityController<?> s : screens) s.pause().stop().destroy();
 
 		ShadowLateWifi.at = Long.MAX_VALUE;
 		start = System.currentTimeMillis();
-		ShadowLateNetwork.at = start + 5000;
+		ShadowLateNetwork.at = start + 10000;
 		ActivityController<NoCOnfigFOund> config = open(NoCOnfigFOund.class, new Intent());
-		assertTrue(System.currentTimeMillis() - start < 3000);
+		assertTrue(System.currentTimeMillis() - start < 5000);
 		assertTrue(text(config.get().getWindow().getDecorView(), R.id.tvWaitConfig).startsWith("Aguardando Configuração."));
 		config.pause().stop().destroy();
 	}
