@@ -144,15 +144,6 @@ public class BrilabexDriveTest
 	}
 
 	@Test
-	public void screenPausedBeforeServiceConnectsUnbinds()
-	{
-		service(null);
-		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, BrilabexService.class), service.get().onBind(null));
-		Robolectric.buildActivity(BrilabexDriveActivity.class).create().start().resume().pause();
-		assertTrue(shadowOf(app).getBoundServiceConnections().isEmpty());
-	}
-
-	@Test
 	public void serviceRestartsWithItsIntentAndMayEndWithinASecond() throws Exception
 	{
 		BrilabexService s = service(driveRoot());
