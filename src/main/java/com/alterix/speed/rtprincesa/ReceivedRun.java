@@ -322,7 +322,7 @@ public class ReceivedRun extends Activity {
 		}
 		
 		try{			
-			AuxNumber = AuxAddress.substring(AuxAddress.indexOf(","),Dash).substring(1).trim();
+			AuxNumber = AuxAddress.substring(AuxAddress.indexOf(",")+1,Dash).trim();
 		}catch(IndexOutOfBoundsException e){
 			AuxNumber = "";
 		}
