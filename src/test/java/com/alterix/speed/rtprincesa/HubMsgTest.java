@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J7 message the central, J8 its messages, J9 pendencies, J10 points, J11 client chat, J14 navigation. */
+/** Messages to the central and from it, pendencies, points, client chat, navigation without a run. */
 @RunWith(RobolectricTestRunner.class)
 public class HubMsgTest {
 	Hub h;
@@ -55,7 +55,7 @@ public class HubMsgTest {
 	}
 
 	@Test
-	public void j7_freeMessageIsSentAndAcked() throws Exception {
+	public void freeMessageIsSentAndAcked() throws Exception {
 		SendMessageActivity s = sendScreen();
 		((EditText) s.findViewById(R.id.edSendMsgMsg)).setText("OLA");
 		s.findViewById(R.id.btnConfirmSendMsg).performClick();
@@ -109,7 +109,7 @@ public class HubMsgTest {
 	}
 
 	@Test
-	public void j8_messageStoredAckedReadAndAnswered() throws Exception {
+	public void messageStoredAckedReadAndAnswered() throws Exception {
 		message(LthProtocol.MSG, 501, "VENHA AO PONTO");
 		until(() -> text(m, R.id.btnMsgReceived).equals("1"));
 		unread();
@@ -135,7 +135,7 @@ public class HubMsgTest {
 	}
 
 	@Test
-	public void j9_pendenciesListedAndRequested() throws Exception {
+	public void pendenciesListedAndRequested() throws Exception {
 		h.sendAs(CAR, LthProtocol.PENDENCY, "\2\0\5AEROPORT\0\11RODOVIAR".getBytes());
 		Hub.until(() -> HubStartTest.broadcast("com.gui_test.PENDENCIA"));
 		m.findViewById(R.id.btnPoints).performClick();
@@ -151,7 +151,7 @@ public class HubMsgTest {
 	}
 
 	@Test
-	public void j10_pointConsultShowsTheCars() throws Exception {
+	public void pointConsultShowsTheCars() throws Exception {
 		m.findViewById(R.id.btnConsultar).performClick();
 		ChoosePointActivity c = h.open(ChoosePointActivity.class);
 		((EditText) c.findViewById(R.id.edChoosePoint)).setText("12");
@@ -167,7 +167,7 @@ public class HubMsgTest {
 	}
 
 	@Test
-	public void j11_clientChatBothWaysAndHistory() throws Exception {
+	public void clientChatBothWaysAndHistory() throws Exception {
 		RunDataActivity r = h.openRun(1234, "DINHEIRO");
 		r.findViewById(R.id.btnRunOpt).performClick();
 		h.open(RunOptionsActivity.class).findViewById(R.id.btnrunClientChat).performClick();
@@ -206,7 +206,7 @@ public class HubMsgTest {
 	}
 
 	@Test
-	public void j14_navigateWithoutRun() throws Exception {
+	public void navigateWithoutRun() throws Exception {
 		m.findViewById(R.id.btnNavigate).performClick();
 		NavNoRunAddress n = h.open(NavNoRunAddress.class);
 		n.findViewById(R.id.btnNavNoRun).performClick();

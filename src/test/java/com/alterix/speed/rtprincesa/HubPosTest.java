@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
-/** J16 position and J19 Bluetooth. */
+/** Position reports and the Bluetooth transport. */
 @RunWith(RobolectricTestRunner.class)
 public class HubPosTest {
 	Hub h;
@@ -71,7 +71,7 @@ public class HubPosTest {
 	}
 
 	@Test
-	public void j16_locationRequestedAndOtherCarsIgnored() throws Exception {
+	public void locationRequestedAndOtherCarsIgnored() throws Exception {
 		start();
 		at(-23.5);
 		h.sendAs(CAR + 1, LthProtocol.REQ_LOC, new byte[0]);
@@ -162,7 +162,7 @@ public class HubPosTest {
 	}
 
 	@Test
-	public void j19_bluetoothCarriesTheCommands() throws Exception {
+	public void bluetoothCarriesTheCommands() throws Exception {
 		BluetoothSocket bt = connected();
 		m.findViewById(R.id.btnFree).performClick();
 		byte[] b = read(bt, 11);

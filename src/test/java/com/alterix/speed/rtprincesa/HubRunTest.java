@@ -33,7 +33,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
-/** J4 receive a run, J5 carry it out, J6 cancel it, J12 saved runs, J15 panic. */
+/** Receiving a run, carrying it out, cancelling it, saved runs, panic. */
 @RunWith(RobolectricTestRunner.class)
 public class HubRunTest {
 	Hub h;
@@ -70,7 +70,7 @@ public class HubRunTest {
 	}
 
 	@Test
-	public void j4_runAcceptedIsAckedSavedAndCounted() throws Exception {
+	public void runAcceptedIsAckedSavedAndCounted() throws Exception {
 		ReceivedRun r = receive(1234);
 		assertEquals(0, r.getIntent().getIntExtra("VERSION", -1));
 		assertTrue(text(r, R.id.runReceivedView).contains("Rua A, 10 - Centro"));
@@ -212,7 +212,7 @@ public class HubRunTest {
 	}
 
 	@Test
-	public void j5_boardingAndLandingFinishTheRun() throws Exception {
+	public void boardingAndLandingFinishTheRun() throws Exception {
 		RunDataActivity d = h.openRun(1234, "DINHEIRO");
 		d.findViewById(R.id.btnRunStat).performClick();
 		assertEquals(1234, int4(h.expect(LthProtocol.SEND_AC), 0));
@@ -264,7 +264,7 @@ public class HubRunTest {
 	}
 
 	@Test
-	public void j6_cancelFromRunOptions() throws Exception {
+	public void cancelFromRunOptions() throws Exception {
 		RunDataActivity d = h.openRun(1234, "DINHEIRO");
 		d.findViewById(R.id.btnRunOpt).performClick();
 		RunOptionsActivity o = h.open(RunOptionsActivity.class);
@@ -299,7 +299,7 @@ public class HubRunTest {
 	}
 
 	@Test
-	public void j12_savedRunsListTheRun() throws Exception {
+	public void savedRunsListTheRun() throws Exception {
 		receive(4321).findViewById(R.id.btnRefuse).performClick();
 		h.expect(LthProtocol.RUN_NACK);
 		m.findViewById(R.id.btnRuns).performClick();
@@ -308,7 +308,7 @@ public class HubRunTest {
 	}
 
 	@Test
-	public void j15_panicUntilTheCentralCancelsIt() throws Exception {
+	public void panicUntilTheCentralCancelsIt() throws Exception {
 		RunDataActivity d = h.openRun(1234, "DINHEIRO");
 		View t = d.findViewById(R.id.runData);
 		t.performClick();

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 configure, J2 log in, J3 main screen, J13 info, J17 keep-alive, J18 connection state. */
+/** Configuring, logging in, the main screen, info, keep-alive and boot, connection state. */
 @RunWith(RobolectricTestRunner.class)
 public class HubStartTest {
 	Hub h;
@@ -75,7 +75,7 @@ public class HubStartTest {
 	}
 
 	@Test
-	public void j1_configurationByUdpIsWrittenAndUsed() throws Exception {
+	public void configurationByUdpIsWrittenAndUsed() throws Exception {
 		shadowOf(net()).setNetworkInfo(ConnectivityManager.TYPE_WIFI, ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
 				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
 		MainActivity m = h.start();
@@ -93,7 +93,7 @@ public class HubStartTest {
 	}
 
 	@Test
-	public void j1_speedConfigAndClearAtLogin() throws Exception {
+	public void speedConfigAndClearAtLogin() throws Exception {
 		Hub.config(CAR);
 		MainActivity m = h.start();
 		LoginActivity l = h.typeLogin("11", "22");
@@ -125,7 +125,7 @@ public class HubStartTest {
 	}
 
 	@Test
-	public void j2_loginAckOpensTheMainScreen() throws Exception {
+	public void loginAckOpensTheMainScreen() throws Exception {
 		Hub.config(CAR);
 		MainActivity m = h.start();
 		LoginActivity l = h.typeLogin("11", "22");
@@ -197,7 +197,7 @@ public class HubStartTest {
 	}
 
 	@Test
-	public void j3_mainScreenStatusScreensAndLeaving() throws Exception {
+	public void mainScreenStatusScreensAndLeaving() throws Exception {
 		MainActivity m = h.login();
 		m.findViewById(R.id.btnFree).performClick();
 		h.expect(LthProtocol.WAKE_UP);
@@ -232,7 +232,7 @@ public class HubStartTest {
 	}
 
 	@Test
-	public void j13_infoAndPreferencesReadBackAtStart() throws Exception {
+	public void infoAndPreferencesReadBackAtStart() throws Exception {
 		MainActivity m = h.login();
 		m.findViewById(R.id.btnMainInfo).performClick();
 		InfoActivity info = h.open(InfoActivity.class);
@@ -251,7 +251,7 @@ public class HubStartTest {
 	}
 
 	@Test
-	public void j17_keepAliveEndServiceAndRestartByTheService() throws Exception {
+	public void keepAliveEndServiceAndRestartByTheService() throws Exception {
 		ActivityManager.RunningTaskInfo task = new ActivityManager.RunningTaskInfo();
 		task.baseActivity = new ComponentName(PKG, MainActivity.class.getName());
 		shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setTasks(Collections.singletonList(task));
@@ -275,7 +275,7 @@ public class HubStartTest {
 	}
 
 	@Test
-	public void j17_bootStartsTheServiceLaterAndItRestartsTheAppWithNoTask() throws Exception {
+	public void bootStartsTheServiceLaterAndItRestartsTheAppWithNoTask() throws Exception {
 		Context app = RuntimeEnvironment.getApplication();
 		new ServiceStartAtBoot().onReceive(app, new Intent(Intent.ACTION_BOOT_COMPLETED));
 		ShadowAlarmManager.ScheduledAlarm a = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
@@ -292,7 +292,7 @@ public class HubStartTest {
 	}
 
 	@Test
-	public void j18_connectionStateAndStatusReport() throws Exception {
+	public void connectionStateAndStatusReport() throws Exception {
 		h.login();
 		Context app = RuntimeEnvironment.getApplication();
 		shadowOf(net()).setActiveNetworkInfo(null);
