@@ -85,9 +85,9 @@ public class LthProtocol {
 	}
 	protected static final char[] hexArray = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 	
-	public String convertStringToHex(byte[] str, int len) {
+	public String convertStringToHex(byte[] bytes, int len) {
 		byte [] b = new byte[len]; 
-		System.arraycopy(str, 0, b, 0, len);
+		System.arraycopy(bytes, 0, b, 0, len);
 		return byteArrayToHexString(b);
 	}
 
