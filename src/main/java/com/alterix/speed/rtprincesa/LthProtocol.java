@@ -256,16 +256,16 @@ public class LthProtocol {
 		MyId = myId;
 	}
 	
-	public void Parser (byte[] buffer, int data_byte){
-		if (data_byte < 4){
+	public void Parser (byte[] buffer, int packet_length){
+		if (packet_length < 4){
 			return;
 		}
 		
-		byte[] buf = new byte[data_byte];
+		byte[] buf = new byte[packet_length];
 		
 		int i;
 		
-		System.arraycopy(buffer, 0, buf, 0, data_byte);
+		System.arraycopy(buffer, 0, buf, 0, packet_length);
 		
 		CarId = buf[0] & 0xFF;
 		CarId = CarId << 8;
@@ -281,12 +281,12 @@ public class LthProtocol {
 		
 		if (MyId == CarId){
 		
-			if (data_byte < 7){
+			if (packet_length < 7){
 				return;
 			}
 			int len = (buf[5] & 0xFF) << 8;
 			len += buf[6] & 0xFF;
-			if (len > data_byte - 7 || len > MAX_DATA_BUFFER_LENGTH){
+			if (len > packet_length - 7 || len > MAX_DATA_BUFFER_LENGTH){
 				return;
 			}
 			
