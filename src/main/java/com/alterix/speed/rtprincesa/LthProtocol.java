@@ -855,7 +855,7 @@ public class LthProtocol {
 		
 		b[0] = SPEED_STATUS_REPORT;
 		b[1] = 0;
-		b[2] = (byte)((byte)(AppData.length() + 21) & 0xFF);						// Length
+		b[2] = (byte)((AppData.length() + 21) & 0xFF);						// Length
 		b[3] = (byte)(logged & 0xFF);												// Logged
 		b[4] = (byte)(status & 0xFF);												// Status
 		b[5] = (byte)(run_status & 0xFF);											// Run Status
@@ -945,7 +945,7 @@ public class LthProtocol {
 		
 		String AuxString = new String(buffer);
 		
-		int NbrPendReceived = (int)(buffer[0] & 0xFF);
+		int NbrPendReceived = buffer[0] & 0xFF;
 				
 		if (NbrPendReceived == 0){
 			NumberOfPendencies = NbrPendReceived;
@@ -961,9 +961,9 @@ public class LthProtocol {
 			
 				for(i=0; i<NbrPendReceived; i++){
 				
-					PendData[i].PendZoneNbr = (int)(buffer[(i*10) + 1] & 0xFF);						// Zone Number
+					PendData[i].PendZoneNbr = buffer[(i*10) + 1] & 0xFF;						// Zone Number
 				    PendData[i].PendZoneNbr = (PendData[i].PendZoneNbr << 8);							// Zone Number
-				    PendData[i].PendZoneNbr += (int)(buffer[(i*10) + 2] & 0xFF);						// Zone Number
+				    PendData[i].PendZoneNbr += buffer[(i*10) + 2] & 0xFF;						// Zone Number
 					PendData[i].PendName = String.copyValueOf(ascii, (i*10) + 3, 8);
 				
 				}
@@ -978,9 +978,9 @@ public class LthProtocol {
 					
 					int counter = 2;
 				
-					PendData[PendIndex].PendZoneNbr = (int)(buffer[index] & 0xFF);		// Zone Number
+					PendData[PendIndex].PendZoneNbr = buffer[index] & 0xFF;		// Zone Number
 				    PendData[PendIndex].PendZoneNbr = (PendData[PendIndex].PendZoneNbr << 8);
-				    PendData[PendIndex].PendZoneNbr += (int)(buffer[index + 1] & 0xFF);		// Zone Number
+				    PendData[PendIndex].PendZoneNbr += buffer[index + 1] & 0xFF;		// Zone Number
 					PendData[PendIndex].PendName = "";															// Name of Pendency
 					while(ascii[index + counter] != '|'){
 						PendData[PendIndex].PendName += ascii[index + counter];
