@@ -1048,8 +1048,7 @@ public class LthProtocol {
 		Msg.setMsgID(((Buffer[0] & 0xFF) << 24) + ((Buffer[1] & 0xFF) << 16) + ((Buffer[2] & 0xFF) << 8) + (Buffer[3] & 0xFF));
 		Msg.setMsgReaded("UNREADED");
 		Msg.setMsgRecPos(String.valueOf(Latitude) + "," + String.valueOf(Longitude));
-		SimpleDateFormat AuxDate2 = new SimpleDateFormat ("dd-MM-yyyy HH:mm:ss");
-		Msg.setMsgRecTime(AuxDate2.format(new Date()));	// Obtem a data atual e transforma em string (Hora recebida e do celular)
+		Msg.setMsgRecTime(new SimpleDateFormat ("dd-MM-yyyy HH:mm:ss").format(new Date()));	// Obtem a data atual e transforma em string (Hora recebida e do celular)
 		Msg.setMsgResponse("");
 		Text = new String(Buffer,9 ,length-9);
 		Msg.setMsgText(Text);

@@ -612,8 +612,7 @@ public class SpeedProtocol {
 		Msg.setMsgID(((Buffer[0] & 0xff) << 24) + ((Buffer[1] & 0xff) << 16) + ((Buffer[2] & 0xff) << 8) + (Buffer[3] & 0xff));
 		Msg.setMsgReaded("UNREADED");
 		Msg.setMsgRecPos(String.valueOf(Latitude) + "," + String.valueOf(Longitude));
-		SimpleDateFormat AuxDate2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        String TimeStr = AuxDate2.format(new Date());
+        String TimeStr = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
         Msg.setMsgRecTime(TimeStr);
         Msg.setMsgResponse("");
         
