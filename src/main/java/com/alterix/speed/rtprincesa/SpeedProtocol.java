@@ -612,21 +612,21 @@ public class SpeedProtocol {
 		Msg.setMsgID(((Buffer[0] & 0xff) << 24) + ((Buffer[1] & 0xff) << 16) + ((Buffer[2] & 0xff) << 8) + (Buffer[3] & 0xff));
 		Msg.setMsgReaded("UNREADED");
 		Msg.setMsgRecPos(String.valueOf(Latitude) + "," + String.valueOf(Longitude));
-        String TimeStr = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
-        Msg.setMsgRecTime(TimeStr);
+        String Text = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
+        Msg.setMsgRecTime(Text);
         Msg.setMsgResponse("");
         
-        TimeStr = new String(Buffer, 9, length - 9);
-        Msg.setMsgText(TimeStr);
+        Text = new String(Buffer, 9, length - 9);
+        Msg.setMsgText(Text);
         if (Command == MSG)
         {
-        	TimeStr = "CONFIRMED";
+        	Text = "CONFIRMED";
         }
         else if (Command == UNCONF_MSG)
         {
-        	TimeStr = "UNCONFIRMED";
+        	Text = "UNCONFIRMED";
         }
-        Msg.setMsgType(TimeStr);
+        Msg.setMsgType(Text);
 	}
 	
 	public void sendMessageAck(int Msg)
