@@ -1060,7 +1060,7 @@ public class LthProtocol {
 		
 	}
 
-	public void sendMessageAck(int Msg){
+	public void sendMessageAck(int MsgId){
 		
 		byte [] b = new byte[16];
 		
@@ -1071,10 +1071,10 @@ public class LthProtocol {
 		b[0] = (byte)MSG_ACK;
 		b[1] = 0;
 		b[2] = 4;
-		b[3] = (byte)(Msg >> 24);
-		b[4] = (byte)(Msg >> 16);
-		b[5] = (byte)(Msg >> 8);
-		b[6] = (byte)(Msg);
+		b[3] = (byte)(MsgId >> 24);
+		b[4] = (byte)(MsgId >> 16);
+		b[5] = (byte)(MsgId >> 8);
+		b[6] = (byte)(MsgId);
 		
 		SendToNetwork(b, 7);		
 	}

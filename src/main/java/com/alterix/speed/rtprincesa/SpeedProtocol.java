@@ -629,7 +629,7 @@ public class SpeedProtocol {
         Msg.setMsgType(Text);
 	}
 	
-	public void sendMessageAck(int Msg)
+	public void sendMessageAck(int MsgId)
 	{
 		byte[] Data = new byte[16];
 		for (int i = 0; i < 16; i++)
@@ -639,10 +639,10 @@ public class SpeedProtocol {
 		Data[0] = (byte) MSG_ACK;
 		Data[1] = 0; 
 		Data[2] = 4;
-		Data[3] = (byte) (Msg >> 24);
-		Data[4] = (byte) (Msg >> 16);
-		Data[5] = (byte) (Msg >> 8);
-		Data[6] = (byte) (Msg >> 0);
+		Data[3] = (byte) (MsgId >> 24);
+		Data[4] = (byte) (MsgId >> 16);
+		Data[5] = (byte) (MsgId >> 8);
+		Data[6] = (byte) (MsgId >> 0);
 		if (mBtThread != null) mBtThread.write(Data, 0, 7); 		
 	}
 	
