@@ -80,7 +80,7 @@ public class BlueThread extends Thread
     public void run() {
        
     	// Ensure a storage for data
-        int bytes;
+        int dataByte;
         int msec = 10; //timer for read data.
 
     	if (mSocket == null) return;
@@ -112,12 +112,12 @@ public class BlueThread extends Thread
             	} catch (InterruptedException e) { break; }
 
                 // Read a byte from the InputStream
-            	bytes = mmInStream.read();
+            	dataByte = mmInStream.read();
 
             	//Verify if stream read a valid byte.
-            	if(bytes != -1)
-            		//Send the bytes to object parser.
-            		mProtocol.ProtocolParser(bytes);
+            	if(dataByte != -1)
+            		//Send the byte to object parser.
+            		mProtocol.ProtocolParser(dataByte);
 
             } catch (IOException e) { 
 				Terminate = true;
