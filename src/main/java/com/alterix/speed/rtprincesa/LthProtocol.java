@@ -85,9 +85,9 @@ public class LthProtocol {
 	}
 	protected static final char[] hexArray = {'0','1','2','3','4','5','6','7','8','9','A','B','C','D','E','F'};
 	
-	public String convertStringToHex(byte[] str, int len) {
+	public String convertStringToHex(byte[] bytes, int len) {
 		byte [] b = new byte[len]; 
-		System.arraycopy(str, 0, b, 0, len);
+		System.arraycopy(bytes, 0, b, 0, len);
 		return byteArrayToHexString(b);
 	}
 
@@ -256,16 +256,16 @@ public class LthProtocol {
 		MyId = myId;
 	}
 	
-	public void Parser (byte[] buffer, int data_byte){
-		if (data_byte < 4){
+	public void Parser (byte[] buffer, int packet_length){
+		if (packet_length < 4){
 			return;
 		}
 		
-		byte[] buf = new byte[data_byte];
+		byte[] buf = new byte[packet_length];
 		
 		int i;
 		
-		System.arraycopy(buffer, 0, buf, 0, data_byte);
+		System.arraycopy(buffer, 0, buf, 0, packet_length);
 		
 		CarId = buf[0] & 0xFF;
 		CarId = CarId << 8;
@@ -281,12 +281,12 @@ public class LthProtocol {
 		
 		if (MyId == CarId){
 		
-			if (data_byte < 7){
+			if (packet_length < 7){
 				return;
 			}
 			int len = (buf[5] & 0xFF) << 8;
 			len += buf[6] & 0xFF;
-			if (len > data_byte - 7 || len > MAX_DATA_BUFFER_LENGTH){
+			if (len > packet_length - 7 || len > MAX_DATA_BUFFER_LENGTH){
 				return;
 			}
 			
@@ -855,7 +855,7 @@ public class LthProtocol {
 		
 		b[0] = SPEED_STATUS_REPORT;
 		b[1] = 0;
-		b[2] = (byte)((byte)(AppData.length() + 21) & 0xFF);						// Length
+		b[2] = (byte)((AppData.length() + 21) & 0xFF);						// Length
 		b[3] = (byte)(logged & 0xFF);												// Logged
 		b[4] = (byte)(status & 0xFF);												// Status
 		b[5] = (byte)(run_status & 0xFF);											// Run Status
@@ -945,7 +945,7 @@ public class LthProtocol {
 		
 		String AuxString = new String(buffer);
 		
-		int NbrPendReceived = (int)(buffer[0] & 0xFF);
+		int NbrPendReceived = buffer[0] & 0xFF;
 				
 		if (NbrPendReceived == 0){
 			NumberOfPendencies = NbrPendReceived;
@@ -961,9 +961,9 @@ public class LthProtocol {
 			
 				for(i=0; i<NbrPendReceived; i++){
 				
-					PendData[i].PendZoneNbr = (int)(buffer[(i*10) + 1] & 0xFF);						// Zone Number
+					PendData[i].PendZoneNbr = buffer[(i*10) + 1] & 0xFF;						// Zone Number
 				    PendData[i].PendZoneNbr = (PendData[i].PendZoneNbr << 8);							// Zone Number
-				    PendData[i].PendZoneNbr += (int)(buffer[(i*10) + 2] & 0xFF);						// Zone Number
+				    PendData[i].PendZoneNbr += buffer[(i*10) + 2] & 0xFF;						// Zone Number
 					PendData[i].PendName = String.copyValueOf(ascii, (i*10) + 3, 8);
 				
 				}
@@ -978,9 +978,9 @@ public class LthProtocol {
 					
 					int counter = 2;
 				
-					PendData[PendIndex].PendZoneNbr = (int)(buffer[index] & 0xFF);		// Zone Number
+					PendData[PendIndex].PendZoneNbr = buffer[index] & 0xFF;		// Zone Number
 				    PendData[PendIndex].PendZoneNbr = (PendData[PendIndex].PendZoneNbr << 8);
-				    PendData[PendIndex].PendZoneNbr += (int)(buffer[index + 1] & 0xFF);		// Zone Number
+				    PendData[PendIndex].PendZoneNbr += buffer[index + 1] & 0xFF;		// Zone Number
 					PendData[PendIndex].PendName = "";															// Name of Pendency
 					while(ascii[index + counter] != '|'){
 						PendData[PendIndex].PendName += ascii[index + counter];
@@ -1048,8 +1048,7 @@ public class LthProtocol {
 		Msg.setMsgID(((Buffer[0] & 0xFF) << 24) + ((Buffer[1] & 0xFF) << 16) + ((Buffer[2] & 0xFF) << 8) + (Buffer[3] & 0xFF));
 		Msg.setMsgReaded("UNREADED");
 		Msg.setMsgRecPos(String.valueOf(Latitude) + "," + String.valueOf(Longitude));
-		SimpleDateFormat AuxDate2 = new SimpleDateFormat ("dd-MM-yyyy HH:mm:ss");
-		Msg.setMsgRecTime(AuxDate2.format(new Date()));	// Obtem a data atual e transforma em string (Hora recebida e do celular)
+		Msg.setMsgRecTime(new SimpleDateFormat ("dd-MM-yyyy HH:mm:ss").format(new Date()));	// Obtem a data atual e transforma em string (Hora recebida e do celular)
 		Msg.setMsgResponse("");
 		Text = new String(Buffer,9 ,length-9);
 		Msg.setMsgText(Text);
@@ -1061,7 +1060,7 @@ public class LthProtocol {
 		
 	}
 
-	public void sendMessageAck(int Msg){
+	public void sendMessageAck(int MsgId){
 		
 		byte [] b = new byte[16];
 		
@@ -1072,10 +1071,10 @@ public class LthProtocol {
 		b[0] = (byte)MSG_ACK;
 		b[1] = 0;
 		b[2] = 4;
-		b[3] = (byte)(Msg >> 24);
-		b[4] = (byte)(Msg >> 16);
-		b[5] = (byte)(Msg >> 8);
-		b[6] = (byte)(Msg);
+		b[3] = (byte)(MsgId >> 24);
+		b[4] = (byte)(MsgId >> 16);
+		b[5] = (byte)(MsgId >> 8);
+		b[6] = (byte)(MsgId);
 		
 		SendToNetwork(b, 7);		
 	}

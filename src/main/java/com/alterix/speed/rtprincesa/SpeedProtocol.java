@@ -612,25 +612,24 @@ public class SpeedProtocol {
 		Msg.setMsgID(((Buffer[0] & 0xff) << 24) + ((Buffer[1] & 0xff) << 16) + ((Buffer[2] & 0xff) << 8) + (Buffer[3] & 0xff));
 		Msg.setMsgReaded("UNREADED");
 		Msg.setMsgRecPos(String.valueOf(Latitude) + "," + String.valueOf(Longitude));
-		SimpleDateFormat AuxDate2 = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss");
-        String TimeStr = AuxDate2.format(new Date());
-        Msg.setMsgRecTime(TimeStr);
+        String Text = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss").format(new Date());
+        Msg.setMsgRecTime(Text);
         Msg.setMsgResponse("");
         
-        TimeStr = new String(Buffer, 9, length - 9);
-        Msg.setMsgText(TimeStr);
+        Text = new String(Buffer, 9, length - 9);
+        Msg.setMsgText(Text);
         if (Command == MSG)
         {
-        	TimeStr = "CONFIRMED";
+        	Text = "CONFIRMED";
         }
         else if (Command == UNCONF_MSG)
         {
-        	TimeStr = "UNCONFIRMED";
+        	Text = "UNCONFIRMED";
         }
-        Msg.setMsgType(TimeStr);
+        Msg.setMsgType(Text);
 	}
 	
-	public void sendMessageAck(int Msg)
+	public void sendMessageAck(int MsgId)
 	{
 		byte[] Data = new byte[16];
 		for (int i = 0; i < 16; i++)
@@ -640,10 +639,10 @@ public class SpeedProtocol {
 		Data[0] = (byte) MSG_ACK;
 		Data[1] = 0; 
 		Data[2] = 4;
-		Data[3] = (byte) (Msg >> 24);
-		Data[4] = (byte) (Msg >> 16);
-		Data[5] = (byte) (Msg >> 8);
-		Data[6] = (byte) (Msg >> 0);
+		Data[3] = (byte) (MsgId >> 24);
+		Data[4] = (byte) (MsgId >> 16);
+		Data[5] = (byte) (MsgId >> 8);
+		Data[6] = (byte) (MsgId >> 0);
 		if (mBtThread != null) mBtThread.write(Data, 0, 7); 		
 	}
 	
