@@ -170,21 +170,21 @@ public class NoCOnfigFOund extends Activity {
 	        int height =  display.getHeight();
 	        DisplayMetrics metrics = new DisplayMetrics();
 	        getWindowManager().getDefaultDisplay().getMetrics(metrics);
-	        double densityDpi;
+	        double screenSize;
 	
 	        //Verifica se o app foi aberto em modo portrait ou landscape
 	        if (height > width)
 	        {
-	        	densityDpi = (double)height / metrics.densityDpi;
+	        	screenSize = (double)height / metrics.densityDpi;
 	        }else
 	        {
-	        	densityDpi = (double)width / metrics.densityDpi;
+	        	screenSize = (double)width / metrics.densityDpi;
 	        }
 	       
 	       double TextSize; 
 	       
-	       //Verifica o tamanho da densidade do dispositivos e ajusta tamanho de fonte
-	       if (densityDpi < 7.0)
+	       //Verifica o tamanho da tela do dispositivo e ajusta tamanho de fonte
+	       if (screenSize < 7.0)
 	       {
 	    	   TextSize = 12.0; 
 	       }
