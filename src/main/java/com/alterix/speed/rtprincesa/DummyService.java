@@ -48,7 +48,7 @@ public class DummyService extends Service implements LocationListener {
     }
 
     @Override
-    public IBinder onBind( Intent arg0 )
+    public IBinder onBind( Intent intent )
     {
         return myBinder;
     }
