@@ -281,15 +281,15 @@ public class RunDatabase {
  	public double ConvLong(long receivedPosition)
 
  	{
- 		int AuxLat = 0;
+ 		int AuxLong = 0;
 
- 		AuxLat = (int)(receivedPosition >> 24 & 0xFF);
- 		AuxLat = AuxLat << 8;
- 		AuxLat = (AuxLat + (int)(receivedPosition >> 16 & 0xFF)) << 8;
- 		AuxLat = (AuxLat + (int)(receivedPosition >> 8 & 0xFF)) << 8;
- 		AuxLat = AuxLat + (int)(receivedPosition & 0xFF);
+ 		AuxLong = (int)(receivedPosition >> 24 & 0xFF);
+ 		AuxLong = AuxLong << 8;
+ 		AuxLong = (AuxLong + (int)(receivedPosition >> 16 & 0xFF)) << 8;
+ 		AuxLong = (AuxLong + (int)(receivedPosition >> 8 & 0xFF)) << 8;
+ 		AuxLong = AuxLong + (int)(receivedPosition & 0xFF);
 
- 		return -((AuxLat * 360.0) / (double) (-(int)2147483648L) / 2);
+ 		return -((AuxLong * 360.0) / (double) (-(int)2147483648L) / 2);
 
  	}
 
