@@ -262,32 +262,32 @@ public class RunDatabase {
  	}
 
 
- 	public double Convlat(long receivedPosition)
+ 	public double Convlat(long position)
 
  	{
  		int AuxLat = 0;
 
  		// rebuild the 32-bit value byte by byte, most significant first
- 		AuxLat = (int)(receivedPosition >> 24 & 0xFF);
+ 		AuxLat = (int)(position >> 24 & 0xFF);
  		AuxLat = AuxLat << 8;
- 		AuxLat = (AuxLat + (int)(receivedPosition >> 16 & 0xFF)) << 8;
- 		AuxLat = (AuxLat + (int)(receivedPosition >> 8 & 0xFF)) << 8;
- 		AuxLat = AuxLat + (int)(receivedPosition & 0xFF);
+ 		AuxLat = (AuxLat + (int)(position >> 16 & 0xFF)) << 8;
+ 		AuxLat = (AuxLat + (int)(position >> 8 & 0xFF)) << 8;
+ 		AuxLat = AuxLat + (int)(position & 0xFF);
 
  		return ((AuxLat & 0x7FFFFFFF) * 90.0) / (double) (-(int)2147483648L);
 
  	}
 
- 	public double ConvLong(long receivedPosition)
+ 	public double ConvLong(long position)
 
  	{
  		int AuxLong = 0;
 
- 		AuxLong = (int)(receivedPosition >> 24 & 0xFF);
+ 		AuxLong = (int)(position >> 24 & 0xFF);
  		AuxLong = AuxLong << 8;
- 		AuxLong = (AuxLong + (int)(receivedPosition >> 16 & 0xFF)) << 8;
- 		AuxLong = (AuxLong + (int)(receivedPosition >> 8 & 0xFF)) << 8;
- 		AuxLong = AuxLong + (int)(receivedPosition & 0xFF);
+ 		AuxLong = (AuxLong + (int)(position >> 16 & 0xFF)) << 8;
+ 		AuxLong = (AuxLong + (int)(position >> 8 & 0xFF)) << 8;
+ 		AuxLong = AuxLong + (int)(position & 0xFF);
 
  		return -((AuxLong * 360.0) / (double) (-(int)2147483648L) / 2);
 
