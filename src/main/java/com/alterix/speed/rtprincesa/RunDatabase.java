@@ -274,7 +274,7 @@ public class RunDatabase {
  		AuxLat = (AuxLat + (int)(position >> 8 & 0xFF)) << 8;
  		AuxLat = AuxLat + (int)(position & 0xFF);
 
- 		return ((AuxLat & 0x7FFFFFFF) * 90.0) / (double) (-(int)2147483648L);
+ 		return ((AuxLat & 0x7FFFFFFF) * 90.0) / (-(int)2147483648L);
 
  	}
 
@@ -289,7 +289,7 @@ public class RunDatabase {
  		AuxLong = (AuxLong + (int)(position >> 8 & 0xFF)) << 8;
  		AuxLong = AuxLong + (int)(position & 0xFF);
 
- 		return -((AuxLong * 360.0) / (double) (-(int)2147483648L) / 2);
+ 		return -((AuxLong * 360.0) / (-(int)2147483648L) / 2);
 
  	}
 
