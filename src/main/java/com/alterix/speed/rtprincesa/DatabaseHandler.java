@@ -483,11 +483,11 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	}
 
 	/**
-	 * Returns messages whose read flag equals args exactly; the caller has to close the cursor.
+	 * Returns messages whose read flag equals readFlag exactly; the caller has to close the cursor.
 	 */
-	public Cursor getAllMsgs(String args) {
+	public Cursor getAllMsgs(String readFlag) {
 
-		String[] valor = { args };
+		String[] valor = { readFlag };
 		Cursor AuxCursor;
 		SQLiteDatabase db = this.getReadableDatabase();
 		AuxCursor = db.query(TB_MSGS, allCollumnsMsg, KEY_MSG_READED
