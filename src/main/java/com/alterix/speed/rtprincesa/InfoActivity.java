@@ -151,8 +151,8 @@ public class InfoActivity extends Activity {
         String AppConf = ReadAppConf ();
         if (AppConf != null)
         {
-            String temp[] = AppConf.split ("\r\n");
-            if ( temp[0].equals ("1") )
+            String lines[] = AppConf.split ("\r\n");
+            if ( lines[0].equals ("1") )
             {
                 chkBeep.setChecked (true);
             }
@@ -161,7 +161,7 @@ public class InfoActivity extends Activity {
                 chkBeep.setChecked (false);
             }
 
-            if ( temp.length > 1 && temp[1].equals ("1") )
+            if ( lines.length > 1 && lines[1].equals ("1") )
             {
                 chkScreen.setChecked (true);
             }
