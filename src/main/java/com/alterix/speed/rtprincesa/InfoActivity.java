@@ -182,9 +182,7 @@ public class InfoActivity extends Activity {
 
                     if ( !inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address ) {
 
-                        String ips = inetAddress.getHostAddress().toString() + "\r\n";
-
-                        InetAddresses.append( ips );
+                        InetAddresses.append( inetAddress.getHostAddress().toString() + "\r\n" );
                     }
                 }
             }
@@ -297,8 +295,7 @@ public class InfoActivity extends Activity {
             OutputStream ConfigOut;
             try {
                 ConfigOut = new FileOutputStream (F1);
-                byte out = (byte)type;
-                ConfigOut.write( out );
+                ConfigOut.write( (byte)type );
                 ConfigOut.close ();
             }catch ( Exception e )
             {
@@ -349,8 +346,7 @@ public class InfoActivity extends Activity {
             OutputStream ConfigOut;
             try {
                 ConfigOut = new FileOutputStream (F1);
-                byte output[] = Config.getBytes ();
-                ConfigOut.write( output );
+                ConfigOut.write( Config.getBytes () );
                 ConfigOut.close ();
             }catch ( Exception e )
             {
