@@ -299,8 +299,7 @@ public class LoginActivity extends Activity {
 			    for (final Enumeration<InetAddress> addrs = cur.getInetAddresses(); addrs.hasMoreElements();) {
 					final InetAddress inetAddress = addrs.nextElement();
 					if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
-					    String ips = inetAddress.getHostAddress().toString() + "\r\n";
-					    InetAddresses.append(ips);
+					    InetAddresses.append(inetAddress.getHostAddress().toString() + "\r\n");
 	
 					}
 			    }
@@ -348,9 +347,7 @@ public class LoginActivity extends Activity {
 
 	        try {
 				ConfigOut = new FileOutputStream(F1);
-		        String ConfigOutBuffer = new String(Data);
-		        
-		        byte[] out = EncodeConfig( ConfigOutBuffer );
+		        byte[] out = EncodeConfig( new String(Data) );
 		        
 		        try {
 		        	ConfigOut.write( out );
