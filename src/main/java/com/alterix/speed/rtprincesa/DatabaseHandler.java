@@ -133,13 +133,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * The returned cursor is left open along with the database; the caller has to close it.
 	 */
 	public Cursor getAllRuns() {
-		Cursor AuxCursor = null;
-
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		AuxCursor = db.query(TB_RUNS, allCollumns, null, null, null, null, null);
-
-		return AuxCursor;
+		return db.query(TB_RUNS, allCollumns, null, null, null, null, null);
 	}
 
 	public void addRun(RunDatabase Run) {
@@ -344,14 +340,10 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	 * The caller has to close the returned cursor.
 	 */
 	public Cursor getAllMsg() {
-		Cursor AuxCursor = null;
-
 		SQLiteDatabase db = this.getReadableDatabase();
 
-		AuxCursor = db.query(TB_MSGS, allCollumnsMsg, null, null, null, null,
+		return db.query(TB_MSGS, allCollumnsMsg, null, null, null, null,
 				null);
-
-		return AuxCursor;
 	}
 
 	public void addMsg(MessageDatabase Msg) {
@@ -488,12 +480,9 @@ public class DatabaseHandler extends SQLiteOpenHelper {
 	public Cursor getAllMsgs(String readFlag) {
 
 		String[] valor = { readFlag };
-		Cursor AuxCursor;
 		SQLiteDatabase db = this.getReadableDatabase();
-		AuxCursor = db.query(TB_MSGS, allCollumnsMsg, KEY_MSG_READED
+		return db.query(TB_MSGS, allCollumnsMsg, KEY_MSG_READED
 				+ " = ?", valor, null, null, null);
-
-		return AuxCursor;
 	}
 
 }
