@@ -154,8 +154,7 @@ public class DummyService extends Service implements LocationListener {
                     // Check Activity is Running.
                     if ( ! GetActivityRunning () )
                     {
-                        Intent FirstCloseAll = new Intent ("com.gui_test.END_ALL");
-                        sendBroadcast (FirstCloseAll, MainActivity.BROADCAST_PERMISSION);
+                        sendBroadcast (new Intent ("com.gui_test.END_ALL"), MainActivity.BROADCAST_PERMISSION);
 
                         long timeout = System.currentTimeMillis()+5000;
                         while(timeout > System.currentTimeMillis()) {}
@@ -264,8 +263,7 @@ public class DummyService extends Service implements LocationListener {
         {
             if( location.isFromMockProvider ())
             {
-                Intent LocBroadcast = new Intent (this.getPackageName () + ".MockDetected");
-                sendBroadcast (LocBroadcast, MainActivity.BROADCAST_PERMISSION);
+                sendBroadcast (new Intent (this.getPackageName () + ".MockDetected"), MainActivity.BROADCAST_PERMISSION);
             }
             else if ( isBetterLocation (location, BestLocation ) )
             {
