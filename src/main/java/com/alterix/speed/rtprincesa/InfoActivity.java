@@ -151,8 +151,8 @@ public class InfoActivity extends Activity {
         String AppConf = ReadAppConf ();
         if (AppConf != null)
         {
-            String temp[] = AppConf.split ("\r\n");
-            if ( temp[0].equals ("1") )
+            String lines[] = AppConf.split ("\r\n");
+            if ( lines[0].equals ("1") )
             {
                 chkBeep.setChecked (true);
             }
@@ -161,7 +161,7 @@ public class InfoActivity extends Activity {
                 chkBeep.setChecked (false);
             }
 
-            if ( temp.length > 1 && temp[1].equals ("1") )
+            if ( lines.length > 1 && lines[1].equals ("1") )
             {
                 chkScreen.setChecked (true);
             }
@@ -182,9 +182,7 @@ public class InfoActivity extends Activity {
 
                     if ( !inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address ) {
 
-                        String ips = inetAddress.getHostAddress().toString() + "\r\n";
-
-                        InetAddresses.append( ips );
+                        InetAddresses.append( inetAddress.getHostAddress().toString() + "\r\n" );
                     }
                 }
             }
@@ -297,8 +295,7 @@ public class InfoActivity extends Activity {
             OutputStream ConfigOut;
             try {
                 ConfigOut = new FileOutputStream (F1);
-                byte out = (byte)type;
-                ConfigOut.write( out );
+                ConfigOut.write( (byte)type );
                 ConfigOut.close ();
             }catch ( Exception e )
             {
@@ -349,8 +346,7 @@ public class InfoActivity extends Activity {
             OutputStream ConfigOut;
             try {
                 ConfigOut = new FileOutputStream (F1);
-                byte output[] = Config.getBytes ();
-                ConfigOut.write( output );
+                ConfigOut.write( Config.getBytes () );
                 ConfigOut.close ();
             }catch ( Exception e )
             {
