@@ -212,7 +212,7 @@ public class RunDataStorage implements Serializable
         Month = (int) (runData[7]);
         Year = (int) (runData[8]);
 
-        int startindex = 9, endindex = startindex + 7, index = 0;
+        int startindex = 9, endindex = startindex + 7, tag = 0;
 
 
         RunType = "";
@@ -244,7 +244,7 @@ public class RunDataStorage implements Serializable
                 break;
             }
 
-            index = (int) (runData[startindex]);
+            tag = (int) (runData[startindex]);
 
             ObjLen = ((runData[startindex + 1] & 0xFF) << 8) + ((runData[startindex + 2] & 0x00FF));
 
@@ -253,7 +253,7 @@ public class RunDataStorage implements Serializable
                 break;
             }
 
-            switch (index)
+            switch (tag)
             {
                 case OBJ_CLIENT:
                     ObjLen = ((runData[startindex + 1] & 0xFF) << 8) + ((runData[startindex + 2] & 0x00FF));
