@@ -120,8 +120,8 @@ public class RunDataStorage implements Serializable
         
         String Data = new String(runData, Charset.forName("ISO-8859-1"));	// one char per byte
         
-        RunNumber = ((int) (runData[0] & 0xFF) << 24) + ((int) (runData[1] & 0xFF) << 16) +
-                ((int) (runData[2] & 0xFF) << 8) + (int) (runData[3] & 0xFF);
+        RunNumber = ((runData[0] & 0xFF) << 24) + ((runData[1] & 0xFF) << 16) +
+                ((runData[2] & 0xFF) << 8) + (runData[3] & 0xFF);
         
         int Hour = (int) (runData[4]);
         int Minute = (int) (runData[5]);
@@ -201,8 +201,8 @@ public class RunDataStorage implements Serializable
 
         String Data = new String(runData);
 
-        RunNumber = ((int) (runData[0] & 0xFF) << 24) + ((int) (runData[1] & 0xFF) << 16) +
-                ((int) (runData[2] & 0xFF) << 8) + (int) (runData[3] & 0xFF);
+        RunNumber = ((runData[0] & 0xFF) << 24) + ((runData[1] & 0xFF) << 16) +
+                ((runData[2] & 0xFF) << 8) + (runData[3] & 0xFF);
 
         Hour = (int) (runData[4]);
         Minute = (int) (runData[5]);
