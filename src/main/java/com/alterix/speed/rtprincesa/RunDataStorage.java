@@ -123,13 +123,13 @@ public class RunDataStorage implements Serializable
         RunNumber = ((runData[0] & 0xFF) << 24) + ((runData[1] & 0xFF) << 16) +
                 ((runData[2] & 0xFF) << 8) + (runData[3] & 0xFF);
         
-        int Hour = (int) (runData[4]);
-        int Minute = (int) (runData[5]);
+        int Hour = runData[4];
+        int Minute = runData[5];
         int Second = 0;
         
-        int Day = (int) (runData[6]);
-        int Month = (int) (runData[7]);
-        int Year = (int) (runData[8]);
+        int Day = runData[6];
+        int Month = runData[7];
+        int Year = runData[8];
         
         int startindex = 9, endindex = startindex + 7;
         
@@ -204,13 +204,13 @@ public class RunDataStorage implements Serializable
         RunNumber = ((runData[0] & 0xFF) << 24) + ((runData[1] & 0xFF) << 16) +
                 ((runData[2] & 0xFF) << 8) + (runData[3] & 0xFF);
 
-        Hour = (int) (runData[4]);
-        Minute = (int) (runData[5]);
+        Hour = runData[4];
+        Minute = runData[5];
         Second = 0;
 
-        Day = (int) (runData[6]);
-        Month = (int) (runData[7]);
-        Year = (int) (runData[8]);
+        Day = runData[6];
+        Month = runData[7];
+        Year = runData[8];
 
         int startindex = 9, endindex = startindex + 7, tag = 0;
 
@@ -244,7 +244,7 @@ public class RunDataStorage implements Serializable
                 break;
             }
 
-            tag = (int) (runData[startindex]);
+            tag = runData[startindex];
 
             ObjLen = ((runData[startindex + 1] & 0xFF) << 8) + ((runData[startindex + 2] & 0x00FF));
 
