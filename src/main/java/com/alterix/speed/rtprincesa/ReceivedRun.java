@@ -289,7 +289,7 @@ public class ReceivedRun extends Activity {
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		boolean ret;		
-		if (keyCode == 4) { //Tecla de BACK
+		if (keyCode == KeyEvent.KEYCODE_BACK) { //Tecla de BACK
 			Toast.makeText(getApplicationContext(), "Não é permitido voltar nesta tela.\r\nSomente após a corrida ser finalizada.", Toast.LENGTH_SHORT).show();
 			ret = false;
 		}else{
