@@ -329,7 +329,7 @@ public class RunDataActivity extends Activity {
 		          		        		Clicked=false;
 		          		        	}
 		          		        }
-		          		    	}, 50, 15000);
+		          		    	}, 50, TIMEOUT_TO_SEND);
 		          		    	
 								dialog.cancel();
 							}
@@ -421,7 +421,7 @@ public class RunDataActivity extends Activity {
 		          		        		Clicked=false;
 		          		        	}
 		          		        }
-		          		    	}, 50, 15000);
+		          		    	}, 50, TIMEOUT_TO_SEND);
 		          		    	
 								wappa.cancel();
 							}
@@ -454,7 +454,7 @@ public class RunDataActivity extends Activity {
           		        		Clicked=false;
           		        	}
           		        }
-          		    	}, 50, 15000);
+          		    	}, 50, TIMEOUT_TO_SEND);
 						
 					}
 				}else{
@@ -504,7 +504,7 @@ public class RunDataActivity extends Activity {
 		          		        		Clicked=false;
 		          		        	}
 		          		        }
-		          		    	}, 50, 15000);
+		          		    	}, 50, TIMEOUT_TO_SEND);
 								dialog.cancel();
 		
 							}
@@ -537,7 +537,7 @@ public class RunDataActivity extends Activity {
           		        		Clicked=false;
           		        	}
           		        }
-          		    	}, 50, 15000);
+          		    	}, 50, TIMEOUT_TO_SEND);
 						
 					}	
 				}
