@@ -872,9 +872,9 @@ public class RunDataActivity extends Activity {
         float ScreenSize;
         
         if(height>width)
-        	ScreenSize= (float)(height/metrics.densityDpi); 
+        	ScreenSize= (height/metrics.densityDpi); 
         else
-        	ScreenSize= (float)(width/metrics.densityDpi); 
+        	ScreenSize= (width/metrics.densityDpi); 
                         
         // depending upon device configuration set the dimension. 
         float TextSize;
