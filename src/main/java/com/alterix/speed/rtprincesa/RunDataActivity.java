@@ -615,8 +615,7 @@ public class RunDataActivity extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals("com.gui_test.COLLECTED"))
 				{
-					Boolean result=intent.getExtras().getBoolean("Collected");
-					Collected=result;
+					Collected=intent.getExtras().getBoolean("Collected");
 					if(Collected){
 						mBtnRunStat.setText("DESEMBARQUE");
 						mBtnRunStat.setBackgroundDrawable(getResources().getDrawable(R.drawable.yellow_button));
