@@ -554,18 +554,18 @@ public class RunDataActivity extends Activity {
 			public void onClick(View v) {
 				if(!Clicked){
 				Clicked=true;
-				String buffer;
+				String destination;
 				if(mData.RunVersion==1)
-					buffer=mData.Address;
+					destination=mData.Address;
 				else
-				buffer=mData.Address.substring(8);
+				destination=mData.Address.substring(8);
 				if(!MainActivity.UseWaze){
-				Intent i=new Intent(Intent.ACTION_VIEW,Uri.parse("google.navigation:q="+Uri.encode(buffer," ,")));
+				Intent i=new Intent(Intent.ACTION_VIEW,Uri.parse("google.navigation:q="+Uri.encode(destination," ,")));
 				startActivity(i);
 				}else
 				{
 					try{
-					   String url = "waze://?q="+Uri.encode(buffer," ,");
+					   String url = "waze://?q="+Uri.encode(destination," ,");
 					   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					   startActivity(intent);
 					}
