@@ -474,7 +474,7 @@ public class RunDataActivity extends Activity {
 						btnSaveKmValue.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								try{
 									 KmInit=Long.valueOf(edKmValue.getText().toString());
 								}catch(NumberFormatException e)
