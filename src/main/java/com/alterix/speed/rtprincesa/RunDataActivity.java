@@ -329,7 +329,7 @@ public class RunDataActivity extends Activity {
 		          		        		Clicked=false;
 		          		        	}
 		          		        }
-		          		    	}, 50, 15000);
+		          		    	}, 50, TIMEOUT_TO_SEND);
 		          		    	
 								dialog.cancel();
 							}
@@ -421,7 +421,7 @@ public class RunDataActivity extends Activity {
 		          		        		Clicked=false;
 		          		        	}
 		          		        }
-		          		    	}, 50, 15000);
+		          		    	}, 50, TIMEOUT_TO_SEND);
 		          		    	
 								wappa.cancel();
 							}
@@ -454,7 +454,7 @@ public class RunDataActivity extends Activity {
           		        		Clicked=false;
           		        	}
           		        }
-          		    	}, 50, 15000);
+          		    	}, 50, TIMEOUT_TO_SEND);
 						
 					}
 				}else{
@@ -474,7 +474,7 @@ public class RunDataActivity extends Activity {
 						btnSaveKmValue.setOnClickListener(new View.OnClickListener() {
 							
 							@Override
-							public void onClick(View arg0) {
+							public void onClick(View v) {
 								try{
 									 KmInit=Long.valueOf(edKmValue.getText().toString());
 								}catch(NumberFormatException e)
@@ -504,7 +504,7 @@ public class RunDataActivity extends Activity {
 		          		        		Clicked=false;
 		          		        	}
 		          		        }
-		          		    	}, 50, 15000);
+		          		    	}, 50, TIMEOUT_TO_SEND);
 								dialog.cancel();
 		
 							}
@@ -537,7 +537,7 @@ public class RunDataActivity extends Activity {
           		        		Clicked=false;
           		        	}
           		        }
-          		    	}, 50, 15000);
+          		    	}, 50, TIMEOUT_TO_SEND);
 						
 					}	
 				}
@@ -554,18 +554,18 @@ public class RunDataActivity extends Activity {
 			public void onClick(View v) {
 				if(!Clicked){
 				Clicked=true;
-				String buffer;
+				String destination;
 				if(mData.RunVersion==1)
-					buffer=mData.Address;
+					destination=mData.Address;
 				else
-				buffer=mData.Address.substring(8);
+				destination=mData.Address.substring(8);
 				if(!MainActivity.UseWaze){
-				Intent i=new Intent(Intent.ACTION_VIEW,Uri.parse("google.navigation:q="+Uri.encode(buffer," ,")));
+				Intent i=new Intent(Intent.ACTION_VIEW,Uri.parse("google.navigation:q="+Uri.encode(destination," ,")));
 				startActivity(i);
 				}else
 				{
 					try{
-					   String url = "waze://?q="+Uri.encode(buffer," ,");
+					   String url = "waze://?q="+Uri.encode(destination," ,");
 					   Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
 					   startActivity(intent);
 					}
@@ -615,8 +615,7 @@ public class RunDataActivity extends Activity {
 			public void onReceive(Context context, Intent intent) {
 				if(intent.getAction().equals("com.gui_test.COLLECTED"))
 				{
-					Boolean result=intent.getExtras().getBoolean("Collected");
-					Collected=result;
+					Collected=intent.getExtras().getBoolean("Collected");
 					if(Collected){
 						mBtnRunStat.setText("DESEMBARQUE");
 						mBtnRunStat.setBackgroundDrawable(getResources().getDrawable(R.drawable.yellow_button));
@@ -872,9 +871,9 @@ public class RunDataActivity extends Activity {
         float ScreenSize;
         
         if(height>width)
-        	ScreenSize= (float)(height/metrics.densityDpi); 
+        	ScreenSize= (height/metrics.densityDpi); 
         else
-        	ScreenSize= (float)(width/metrics.densityDpi); 
+        	ScreenSize= (width/metrics.densityDpi); 
                         
         // depending upon device configuration set the dimension. 
         float TextSize;
