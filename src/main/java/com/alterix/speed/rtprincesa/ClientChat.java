@@ -266,15 +266,15 @@ public class ClientChat extends ListActivity {
 			reader.close();
 			inputStream.close();
 
-			String temp2[] = stringBuilder.toString().split("\r\n");
+			String lines[] = stringBuilder.toString().split("\r\n");
 
-			for (int i = 0; i < (temp2.length); i++) {
+			for (int i = 0; i < (lines.length); i++) {
 
 				// Get messages from file to ClientChat and put in listview
-				if (temp2[i].startsWith("0:")) {
-					mAdapter.addSeparatorItem(temp2[i].substring(2));
-				} else if (temp2[i].startsWith("1:")) {
-					mAdapter.addItem(temp2[i].substring(2));
+				if (lines[i].startsWith("0:")) {
+					mAdapter.addSeparatorItem(lines[i].substring(2));
+				} else if (lines[i].startsWith("1:")) {
+					mAdapter.addItem(lines[i].substring(2));
 				}
 			}
 
