@@ -136,7 +136,7 @@ public class ClientChat extends ListActivity {
 				} else if (intent.getAction().equals(
 						"com.gui_test.MSG_FROM_CLIENT")) {
 
-					mAdapter.addSeparatorItem(intent.getStringExtra("MSG"));
+					mAdapter.addReceivedItem(intent.getStringExtra("MSG"));
 					SaveMsgFile(RunNumber, intent.getStringExtra("MSG"), 0);
 				} else
 
@@ -272,7 +272,7 @@ public class ClientChat extends ListActivity {
 
 				// Get messages from file to ClientChat and put in listview
 				if (lines[i].startsWith("0:")) {
-					mAdapter.addSeparatorItem(lines[i].substring(2));
+					mAdapter.addReceivedItem(lines[i].substring(2));
 				} else if (lines[i].startsWith("1:")) {
 					mAdapter.addItem(lines[i].substring(2));
 				}
@@ -323,9 +323,9 @@ public class ClientChat extends ListActivity {
 			notifyDataSetChanged();
 		}
 
-		public void addSeparatorItem(final String item) {
+		public void addReceivedItem(final String item) {
 			mMsgData.add(item);
-			// save separator position
+			// save the position of the received message
 			mInOutType.add(mMsgData.size() - 1);
 			notifyDataSetChanged();
 		}
