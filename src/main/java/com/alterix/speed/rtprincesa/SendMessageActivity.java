@@ -208,8 +208,7 @@ public class SendMessageActivity extends Activity{
 				}
 			}
 		});
-		AlertDialog alert = mbuilder.create();
-		alert.show();
+		mbuilder.create().show();
 	}
 	
 	public void onStop() {
