@@ -97,8 +97,7 @@ public class ChoosePointActivity extends Activity {
 								public void onClick(DialogInterface dialog, int id) {
 								}
 							});
-							AlertDialog alertDialog = builder.create();
-							alertDialog.show();
+							builder.create().show();
 							
 							Clicked = false;
 						}				
@@ -137,8 +136,7 @@ public class ChoosePointActivity extends Activity {
 						public void onClick(DialogInterface dialog, int id) {
 						}
 					});
-					AlertDialog alertDialog = builder.create();
-					alertDialog.show();
+					builder.create().show();
 
 					Clicked = false;
 				}
