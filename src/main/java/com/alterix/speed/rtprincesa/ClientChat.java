@@ -136,7 +136,7 @@ public class ClientChat extends ListActivity {
 				} else if (intent.getAction().equals(
 						"com.gui_test.MSG_FROM_CLIENT")) {
 
-					mAdapter.addSeparatorItem(intent.getStringExtra("MSG"));
+					mAdapter.addReceivedItem(intent.getStringExtra("MSG"));
 					SaveMsgFile(RunNumber, intent.getStringExtra("MSG"), 0);
 				} else
 
@@ -266,15 +266,15 @@ public class ClientChat extends ListActivity {
 			reader.close();
 			inputStream.close();
 
-			String temp2[] = stringBuilder.toString().split("\r\n");
+			String lines[] = stringBuilder.toString().split("\r\n");
 
-			for (int i = 0; i < (temp2.length); i++) {
+			for (int i = 0; i < (lines.length); i++) {
 
 				// Get messages from file to ClientChat and put in listview
-				if (temp2[i].startsWith("0:")) {
-					mAdapter.addSeparatorItem(temp2[i].substring(2));
-				} else if (temp2[i].startsWith("1:")) {
-					mAdapter.addItem(temp2[i].substring(2));
+				if (lines[i].startsWith("0:")) {
+					mAdapter.addReceivedItem(lines[i].substring(2));
+				} else if (lines[i].startsWith("1:")) {
+					mAdapter.addItem(lines[i].substring(2));
 				}
 			}
 
@@ -323,9 +323,9 @@ public class ClientChat extends ListActivity {
 			notifyDataSetChanged();
 		}
 
-		public void addSeparatorItem(final String item) {
+		public void addReceivedItem(final String item) {
 			mMsgData.add(item);
-			// save separator position
+			// save the position of the received message
 			mInOutType.add(mMsgData.size() - 1);
 			notifyDataSetChanged();
 		}
