@@ -51,7 +51,7 @@ public class Sound {
 	 */
 	public void SetVolume(int nVolume) {
 		if(mAudioTrack != null) {
-			mAudioTrack.setStereoVolume((float)nVolume / (float)10, (float)nVolume / (float)10);	
+			mAudioTrack.setStereoVolume((float)nVolume / 10, (float)nVolume / 10);	
 		}
 	}
 
