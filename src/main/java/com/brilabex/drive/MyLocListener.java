@@ -108,22 +108,22 @@ class MyLocListener implements LocationListener, GpsStatus.Listener
 				Iterable<GpsSatellite> gpsSatellites = gpsStatus.getSatellites();
 
 				// ... all satellites ...
-				for (GpsSatellite mGpsSatellite : gpsSatellites)
+				for (GpsSatellite satellite : gpsSatellites)
 				{
 					String str = "";
 
-					if (mGpsSatellite != null)
+					if (satellite != null)
 					{
-						str += mGpsSatellite.getPrn();
+						str += satellite.getPrn();
 						str += ",";
-						str += mGpsSatellite.getAzimuth();
+						str += satellite.getAzimuth();
 						str += ",";
-						str += mGpsSatellite.getElevation();
+						str += satellite.getElevation();
 						str += ",";
-						str += mGpsSatellite.getSnr();
+						str += satellite.getSnr();
 						str += ",";
 
-						if (mGpsSatellite.usedInFix() == true)
+						if (satellite.usedInFix() == true)
 							str += "1";
 						else
 							str += "0";
