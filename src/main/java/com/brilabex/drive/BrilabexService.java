@@ -121,7 +121,7 @@ extends Service {
 	// returns 1 if the drive thread was started, 0 otherwise
 	public int runDrive()
 	{
-		int er = 0;
+		int started = 0;
 		SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
 		String s = prefs.getString(PREFS_PATH_DRIVE, null);
 		if (s != null)
@@ -138,9 +138,9 @@ extends Service {
 		{
 			if (!mThread.getState().equals(Thread.State.NEW)) mThread = new BrilabexDriveThread(mDrive);  // a finished thread cannot be restarted
 			this.run();
-			er = 1;// running drive successfull
+			started = 1;// running drive successfull
 		}
-		return er;
+		return started;
 	}
 	
 	/**
