@@ -204,8 +204,7 @@ public class BrilabexDriveActivity extends Activity
             {
               public void onClick(DialogInterface dialog, int whichButton)
               {
-                Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
-                startActivity(intent);
+                startActivity(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS));
               }
             }).setNegativeButton(STRING_BUTTON_CANCEL, new DialogInterface.OnClickListener()
             {
