@@ -218,8 +218,7 @@ extends Service {
 			if (!mDrive.isGpsOpen()) sendEvent(INTENT_ACTION_GPS_CLOSED, STRING_GPS_ALERT_TITLE+" "+STRING_GPS_ALERT_MESSAGE);
 			
 			// store the database path once the drive has started
-			Handler h = new Handler();
-			h.postDelayed(
+			new Handler().postDelayed(
 					new Runnable()
 					{
 						@Override
