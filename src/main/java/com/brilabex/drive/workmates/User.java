@@ -19,7 +19,7 @@ public class User {
 	private String mCountryIso;
 	private int mGender;
 	private String mBirthday;
-	private String mMessageSyng;
+	private String mMessageSync;
 	private String mReceiveInfo;
 
 	/**
@@ -29,7 +29,7 @@ public class User {
 	public User(String login, String workmateSync, int twitter, String avatar,
 			int picture, int id, String locations, String persMsg,
 			String firstName, String lastName, String countryIso, int gender,
-			String birthday, String messageSyng, String receiveInfo) {
+			String birthday, String messageSync, String receiveInfo) {
 		this.mLogin = login;
 		this.mWorkmateSync = workmateSync;
 		this.mTwitter = twitter;
@@ -43,7 +43,7 @@ public class User {
 		this.mCountryIso = countryIso;
 		this.mGender = gender;
 		this.mBirthday = birthday;
-		this.mMessageSyng = messageSyng;
+		this.mMessageSync = messageSync;
 		this.mReceiveInfo = receiveInfo;
 	}
 
@@ -105,7 +105,7 @@ public class User {
 	}
 
 	public String getMessageSyng() {
-		return mMessageSyng;
+		return mMessageSync;
 	}
 
 	public String getReceiveInfo() {
@@ -160,8 +160,8 @@ public class User {
 		mBirthday = birthday;
 	}
 
-	public void setMessageSyng(String messageSyng) {
-		mMessageSyng = messageSyng;
+	public void setMessageSyng(String messageSync) {
+		mMessageSync = messageSync;
 	}
 
 	public void setReceiveInfo(String receiveInfo) {
@@ -184,7 +184,7 @@ public class User {
 				+ mLocations + ", mPersMsg=" + mPersMsg + ", mFirstName="
 				+ mFirstName + ", mLastName=" + mLastName + ", mCountryIso="
 				+ mCountryIso + ", mGender=" + mGender + ", mBirthday="
-				+ mBirthday + ", mMessageSyng=" + mMessageSyng
+				+ mBirthday + ", mMessageSync=" + mMessageSync
 				+ ", mReceiveInfo=" + mReceiveInfo + "]";
 	}
 
@@ -266,8 +266,8 @@ public class User {
 			return this;
 		}
 
-		public Builder messageSyng(String messageSyng) {
-			mUser.mMessageSyng = messageSyng;
+		public Builder messageSyng(String messageSync) {
+			mUser.mMessageSync = messageSync;
 			return this;
 		}
 
