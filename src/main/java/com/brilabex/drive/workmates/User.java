@@ -24,17 +24,17 @@ public class User {
 
 	/**
 	 * Arguments are positional and many share a type, so a swapped pair still compiles. The fifth
-	 * argument, named picture, is stored as the share-pos value that getSharePos returns.
+	 * argument is the share-pos value that getSharePos returns.
 	 */
 	public User(String login, String workmateSync, int twitter, String avatar,
-			int picture, int id, String locations, String persMsg,
+			int sharePos, int id, String locations, String persMsg,
 			String firstName, String lastName, String countryIso, int gender,
 			String birthday, String messageSync, String receiveInfo) {
 		this.mLogin = login;
 		this.mWorkmateSync = workmateSync;
 		this.mTwitter = twitter;
 		this.mAvatar = avatar;
-		this.mSharePos = picture;
+		this.mSharePos = sharePos;
 		this.mId = id;
 		this.mLocations = locations;
 		this.mPersMsg = persMsg;
@@ -223,11 +223,10 @@ public class User {
 		}
 
 		/**
-		 * The parameter is named picture but sets the share-pos field, the same mapping the full
-		 * constructor uses.
+		 * Sets the share-pos field, the fifth argument of the full constructor.
 		 */
-		public Builder sharePos(int picture) {
-			mUser.mSharePos = picture;
+		public Builder sharePos(int sharePos) {
+			mUser.mSharePos = sharePos;
 			return this;
 		}
 
