@@ -32,10 +32,10 @@ public class WorkmateAddress {
 	/**
 	 * Leaves the last-update value at 0. Only the Builder can set it.
 	 */
-	public WorkmateAddress(int workmatedId, String desc, String houseNum,
+	public WorkmateAddress(int workmateId, String desc, String houseNum,
 			String street, String postal, String city, String country,
 			String state, int posX, int posY) {
-		this.mWorkmateId = workmatedId;
+		this.mWorkmateId = workmateId;
 		this.mDesc = desc;
 		this.mHouseNum = houseNum;
 		this.mStreet = street;
