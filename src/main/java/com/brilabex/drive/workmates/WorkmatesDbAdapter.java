@@ -816,11 +816,11 @@ public class WorkmatesDbAdapter {
 	 */
 	private void debugDb() {
 		Cursor c = mDb.query(TABLE_ADDRESS, null, null, null, null, null, null);
-		WorkmateAddress f;
+		WorkmateAddress addr;
 		
 		if (c.moveToFirst()) {
 			do {
-				f = new WorkmateAddress.Builder(
+				addr = new WorkmateAddress.Builder(
 					c.getInt(c.getColumnIndex(KEY_ADDRESS_WORKMATE_ID)))
 					.city(c.getString(c.getColumnIndex(KEY_ADDRESS_CITY)))
 					.country(c.getString(c.getColumnIndex(KEY_ADDRESS_COUNTRY)))
@@ -833,16 +833,16 @@ public class WorkmatesDbAdapter {
 					.state(c.getString(c.getColumnIndex(KEY_ADDRESS_STATE)))
 					.street(c.getString(c.getColumnIndex(KEY_ADDRESS_STREET))).build();
 				
-				Log.d(LOG_TAG, f.toString());
+				Log.d(LOG_TAG, addr.toString());
 			} while (c.moveToNext());
 		}
 		
-		Workmate f2;
+		Workmate wm;
 		
 		c = mDb.query(TABLE_WORKMATE, null, null, null, null, null, null);
 		if (c.moveToFirst()) {
 			do {
-			f2 = new Workmate.Builder(
+			wm = new Workmate.Builder(
 				c.getString(c.getColumnIndex(KEY_WORKMATE_NAME)), 
 				c.getInt(c.getColumnIndex(KEY_WORKMATE_ID)),
 				c.getInt(c.getColumnIndex(KEY_WORKMATE_USER_ID)))
@@ -859,17 +859,17 @@ public class WorkmatesDbAdapter {
 				.sync(c.getInt(c.getColumnIndex(KEY_WORKMATE_SYNC)))
 				.twitter(c.getInt(c.getColumnIndex(KEY_WORKMATE_TWITTER))).build();
 			
-			Log.d(LOG_TAG, f2.toString());
+			Log.d(LOG_TAG, wm.toString());
 			} while (c.moveToNext());
 		}
 		
-		User f3;
+		User usr;
 		
 		c = mDb.query(TABLE_USER, null, null, null, null, null, null);
 		
 		if (c.moveToFirst()) {
 			do {
-				f3 = new User.Builder(
+				usr = new User.Builder(
 					c.getString(c.getColumnIndex(KEY_USER_LOGIN)), 
 					c.getInt(c.getColumnIndex(KEY_USER_ID)))
 					.avatar(c.getString(c.getColumnIndex(KEY_USER_AVATAR)))
@@ -886,7 +886,7 @@ public class WorkmatesDbAdapter {
 					.sharePos(c.getInt(c.getColumnIndex(KEY_USER_SHARE_POS)))
 					.twitter(c.getInt(c.getColumnIndex(KEY_USER_TWITTER))).build();
 				
-					Log.d(LOG_TAG, f3.toString());
+					Log.d(LOG_TAG, usr.toString());
 			} while (c.moveToNext());			
 		}
 			
