@@ -328,9 +328,7 @@ public class WorkmatesDbAdapter {
 				throw new UserIdExistException();
 			}
 			
-			ContentValues values = createUserValues(usr);
-			
-			res = mDb.insert(TABLE_USER, null, values);
+			res = mDb.insert(TABLE_USER, null, createUserValues(usr));
 		}
 		
 		return res;
@@ -395,15 +393,13 @@ public class WorkmatesDbAdapter {
 			String where = KEY_USER_ID+"='"+id+"'";
 			
 			if (login != null && id > 0 && existUser(login, id)) {
-				ContentValues val = createUserValues(usr);
-				res = mDb.update(TABLE_USER, val, where, null);
+				res = mDb.update(TABLE_USER, createUserValues(usr), where, null);
 				
 			} else if (id > 0 && existUser(null, id)) {
 				if (existUser(login, 0)) {
 					throw new UserLoginExistException();
 				}
-				ContentValues val = createUserValues(usr);
-				res = mDb.update(TABLE_USER, val, where, null);
+				res = mDb.update(TABLE_USER, createUserValues(usr), where, null);
 			}
 		}
 		return res;
@@ -562,9 +558,7 @@ public class WorkmatesDbAdapter {
 					throw new WorkmateIdExistException();
 				}
 				
-				ContentValues values = createWorkmateValues(wm, false);
-				
-				res = mDb.insert(TABLE_WORKMATE, null, values);
+				res = mDb.insert(TABLE_WORKMATE, null, createWorkmateValues(wm, false));
 			} 
 		}
 		
@@ -635,15 +629,13 @@ public class WorkmatesDbAdapter {
 			String where = KEY_WORKMATE_ID + "='" + id + "'";
 			
 			if (name != null && id > 0 && existWorkmate(name, id, 0) != 0) {
-				ContentValues val = createWorkmateValues(wm, true);
-				res = mDb.update(TABLE_WORKMATE, val, where, null);
+				res = mDb.update(TABLE_WORKMATE, createWorkmateValues(wm, true), where, null);
 				
 			} else if (existWorkmate(null, id, 0) != 0) {
 				if (existWorkmate(name, 0, 0) != 0) {
 					throw new WorkmateNameExistException();
 				}
-				ContentValues val = createWorkmateValues(wm, true);
-				res = mDb.update(TABLE_WORKMATE, val, where, null);
+				res = mDb.update(TABLE_WORKMATE, createWorkmateValues(wm, true), where, null);
 			}
 		}
 		return res;
@@ -745,9 +737,7 @@ public class WorkmatesDbAdapter {
 				throw new WorkmateNotExistException();
 			}
 			
-			ContentValues values = createAddressValues(addr);
-			
-			res = mDb.insert(TABLE_ADDRESS, null, values);
+			res = mDb.insert(TABLE_ADDRESS, null, createAddressValues(addr));
 		}
 		
 		return res;
@@ -791,8 +781,7 @@ public class WorkmatesDbAdapter {
 			int id = addr.getWorkmateId();
 			String where = KEY_ADDRESS_WORKMATE_ID + "='" + id + "'";
 			
-			ContentValues val = createAddressValues(addr);
-			res = mDb.update(TABLE_ADDRESS, val, where, null);
+			res = mDb.update(TABLE_ADDRESS, createAddressValues(addr), where, null);
 		}
 		return res;
 	}
