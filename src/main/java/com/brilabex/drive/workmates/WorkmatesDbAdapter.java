@@ -105,7 +105,7 @@ public class WorkmatesDbAdapter {
 		if (pathToDb != null) {
 			path = pathToDb;
 		} else {
-			path = ctx.getSharedPreferences(PREFS, 0).getString(PREFS_PATH_DB, null);
+			path = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(PREFS_PATH_DB, null);
 		}
 		
 		if (path == null) {
