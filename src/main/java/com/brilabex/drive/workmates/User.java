@@ -19,22 +19,22 @@ public class User {
 	private String mCountryIso;
 	private int mGender;
 	private String mBirthday;
-	private String mMessageSyng;
+	private String mMessageSync;
 	private String mReceiveInfo;
 
 	/**
 	 * Arguments are positional and many share a type, so a swapped pair still compiles. The fifth
-	 * argument, named picture, is stored as the share-pos value that getSharePos returns.
+	 * argument is the share-pos value that getSharePos returns.
 	 */
 	public User(String login, String workmateSync, int twitter, String avatar,
-			int picture, int id, String locations, String persMsg,
+			int sharePos, int id, String locations, String persMsg,
 			String firstName, String lastName, String countryIso, int gender,
-			String birthday, String messageSyng, String receiveInfo) {
+			String birthday, String messageSync, String receiveInfo) {
 		this.mLogin = login;
 		this.mWorkmateSync = workmateSync;
 		this.mTwitter = twitter;
 		this.mAvatar = avatar;
-		this.mSharePos = picture;
+		this.mSharePos = sharePos;
 		this.mId = id;
 		this.mLocations = locations;
 		this.mPersMsg = persMsg;
@@ -43,7 +43,7 @@ public class User {
 		this.mCountryIso = countryIso;
 		this.mGender = gender;
 		this.mBirthday = birthday;
-		this.mMessageSyng = messageSyng;
+		this.mMessageSync = messageSync;
 		this.mReceiveInfo = receiveInfo;
 	}
 
@@ -105,7 +105,7 @@ public class User {
 	}
 
 	public String getMessageSyng() {
-		return mMessageSyng;
+		return mMessageSync;
 	}
 
 	public String getReceiveInfo() {
@@ -160,8 +160,8 @@ public class User {
 		mBirthday = birthday;
 	}
 
-	public void setMessageSyng(String messageSyng) {
-		mMessageSyng = messageSyng;
+	public void setMessageSyng(String messageSync) {
+		mMessageSync = messageSync;
 	}
 
 	public void setReceiveInfo(String receiveInfo) {
@@ -184,7 +184,7 @@ public class User {
 				+ mLocations + ", mPersMsg=" + mPersMsg + ", mFirstName="
 				+ mFirstName + ", mLastName=" + mLastName + ", mCountryIso="
 				+ mCountryIso + ", mGender=" + mGender + ", mBirthday="
-				+ mBirthday + ", mMessageSyng=" + mMessageSyng
+				+ mBirthday + ", mMessageSync=" + mMessageSync
 				+ ", mReceiveInfo=" + mReceiveInfo + "]";
 	}
 
@@ -223,11 +223,10 @@ public class User {
 		}
 
 		/**
-		 * The parameter is named picture but sets the share-pos field, the same mapping the full
-		 * constructor uses.
+		 * Sets the share-pos field, the fifth argument of the full constructor.
 		 */
-		public Builder sharePos(int picture) {
-			mUser.mSharePos = picture;
+		public Builder sharePos(int sharePos) {
+			mUser.mSharePos = sharePos;
 			return this;
 		}
 
@@ -266,8 +265,8 @@ public class User {
 			return this;
 		}
 
-		public Builder messageSyng(String messageSyng) {
-			mUser.mMessageSyng = messageSyng;
+		public Builder messageSyng(String messageSync) {
+			mUser.mMessageSync = messageSync;
 			return this;
 		}
 

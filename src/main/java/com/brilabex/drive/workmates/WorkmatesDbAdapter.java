@@ -105,7 +105,7 @@ public class WorkmatesDbAdapter {
 		if (pathToDb != null) {
 			path = pathToDb;
 		} else {
-			path = ctx.getSharedPreferences(PREFS, 0).getString(PREFS_PATH_DB, null);
+			path = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString(PREFS_PATH_DB, null);
 		}
 		
 		if (path == null) {
@@ -328,9 +328,7 @@ public class WorkmatesDbAdapter {
 				throw new UserIdExistException();
 			}
 			
-			ContentValues values = createUserValues(usr);
-			
-			res = mDb.insert(TABLE_USER, null, values);
+			res = mDb.insert(TABLE_USER, null, createUserValues(usr));
 		}
 		
 		return res;
@@ -395,15 +393,13 @@ public class WorkmatesDbAdapter {
 			String where = KEY_USER_ID+"='"+id+"'";
 			
 			if (login != null && id > 0 && existUser(login, id)) {
-				ContentValues val = createUserValues(usr);
-				res = mDb.update(TABLE_USER, val, where, null);
+				res = mDb.update(TABLE_USER, createUserValues(usr), where, null);
 				
 			} else if (id > 0 && existUser(null, id)) {
 				if (existUser(login, 0)) {
 					throw new UserLoginExistException();
 				}
-				ContentValues val = createUserValues(usr);
-				res = mDb.update(TABLE_USER, val, where, null);
+				res = mDb.update(TABLE_USER, createUserValues(usr), where, null);
 			}
 		}
 		return res;
@@ -562,9 +558,7 @@ public class WorkmatesDbAdapter {
 					throw new WorkmateIdExistException();
 				}
 				
-				ContentValues values = createWorkmateValues(wm, false);
-				
-				res = mDb.insert(TABLE_WORKMATE, null, values);
+				res = mDb.insert(TABLE_WORKMATE, null, createWorkmateValues(wm, false));
 			} 
 		}
 		
@@ -635,15 +629,13 @@ public class WorkmatesDbAdapter {
 			String where = KEY_WORKMATE_ID + "='" + id + "'";
 			
 			if (name != null && id > 0 && existWorkmate(name, id, 0) != 0) {
-				ContentValues val = createWorkmateValues(wm, true);
-				res = mDb.update(TABLE_WORKMATE, val, where, null);
+				res = mDb.update(TABLE_WORKMATE, createWorkmateValues(wm, true), where, null);
 				
 			} else if (existWorkmate(null, id, 0) != 0) {
 				if (existWorkmate(name, 0, 0) != 0) {
 					throw new WorkmateNameExistException();
 				}
-				ContentValues val = createWorkmateValues(wm, true);
-				res = mDb.update(TABLE_WORKMATE, val, where, null);
+				res = mDb.update(TABLE_WORKMATE, createWorkmateValues(wm, true), where, null);
 			}
 		}
 		return res;
@@ -745,9 +737,7 @@ public class WorkmatesDbAdapter {
 				throw new WorkmateNotExistException();
 			}
 			
-			ContentValues values = createAddressValues(addr);
-			
-			res = mDb.insert(TABLE_ADDRESS, null, values);
+			res = mDb.insert(TABLE_ADDRESS, null, createAddressValues(addr));
 		}
 		
 		return res;
@@ -791,8 +781,7 @@ public class WorkmatesDbAdapter {
 			int id = addr.getWorkmateId();
 			String where = KEY_ADDRESS_WORKMATE_ID + "='" + id + "'";
 			
-			ContentValues val = createAddressValues(addr);
-			res = mDb.update(TABLE_ADDRESS, val, where, null);
+			res = mDb.update(TABLE_ADDRESS, createAddressValues(addr), where, null);
 		}
 		return res;
 	}
@@ -816,11 +805,11 @@ public class WorkmatesDbAdapter {
 	 */
 	private void debugDb() {
 		Cursor c = mDb.query(TABLE_ADDRESS, null, null, null, null, null, null);
-		WorkmateAddress f;
+		WorkmateAddress addr;
 		
 		if (c.moveToFirst()) {
 			do {
-				f = new WorkmateAddress.Builder(
+				addr = new WorkmateAddress.Builder(
 					c.getInt(c.getColumnIndex(KEY_ADDRESS_WORKMATE_ID)))
 					.city(c.getString(c.getColumnIndex(KEY_ADDRESS_CITY)))
 					.country(c.getString(c.getColumnIndex(KEY_ADDRESS_COUNTRY)))
@@ -833,16 +822,16 @@ public class WorkmatesDbAdapter {
 					.state(c.getString(c.getColumnIndex(KEY_ADDRESS_STATE)))
 					.street(c.getString(c.getColumnIndex(KEY_ADDRESS_STREET))).build();
 				
-				Log.d(LOG_TAG, f.toString());
+				Log.d(LOG_TAG, addr.toString());
 			} while (c.moveToNext());
 		}
 		
-		Workmate f2;
+		Workmate wm;
 		
 		c = mDb.query(TABLE_WORKMATE, null, null, null, null, null, null);
 		if (c.moveToFirst()) {
 			do {
-			f2 = new Workmate.Builder(
+			wm = new Workmate.Builder(
 				c.getString(c.getColumnIndex(KEY_WORKMATE_NAME)), 
 				c.getInt(c.getColumnIndex(KEY_WORKMATE_ID)),
 				c.getInt(c.getColumnIndex(KEY_WORKMATE_USER_ID)))
@@ -859,17 +848,17 @@ public class WorkmatesDbAdapter {
 				.sync(c.getInt(c.getColumnIndex(KEY_WORKMATE_SYNC)))
 				.twitter(c.getInt(c.getColumnIndex(KEY_WORKMATE_TWITTER))).build();
 			
-			Log.d(LOG_TAG, f2.toString());
+			Log.d(LOG_TAG, wm.toString());
 			} while (c.moveToNext());
 		}
 		
-		User f3;
+		User usr;
 		
 		c = mDb.query(TABLE_USER, null, null, null, null, null, null);
 		
 		if (c.moveToFirst()) {
 			do {
-				f3 = new User.Builder(
+				usr = new User.Builder(
 					c.getString(c.getColumnIndex(KEY_USER_LOGIN)), 
 					c.getInt(c.getColumnIndex(KEY_USER_ID)))
 					.avatar(c.getString(c.getColumnIndex(KEY_USER_AVATAR)))
@@ -886,7 +875,7 @@ public class WorkmatesDbAdapter {
 					.sharePos(c.getInt(c.getColumnIndex(KEY_USER_SHARE_POS)))
 					.twitter(c.getInt(c.getColumnIndex(KEY_USER_TWITTER))).build();
 				
-					Log.d(LOG_TAG, f3.toString());
+					Log.d(LOG_TAG, usr.toString());
 			} while (c.moveToNext());			
 		}
 			
