@@ -137,7 +137,6 @@ public class ClientChat extends ListActivity {
 						"com.gui_test.MSG_FROM_CLIENT")) {
 
 					mAdapter.addReceivedItem(intent.getStringExtra("MSG"));
-					SaveMsgFile(RunNumber, intent.getStringExtra("MSG"), 0);
 				} else
 
 					if (intent.getAction().equals("com.gui_test.MSG_CLIENT_ACK")) {
@@ -181,7 +180,8 @@ public class ClientChat extends ListActivity {
 	}
 
 	/**
-	 * This saves the messages sent and received on this window.<br>
+	 * This saves the messages sent on this window. RunDataActivity, always
+	 * beneath it, saves the received ones.<br>
 	 * The run number is used as the file name. Each line starts with the
 	 * direction followed by ':': 0 - MSG From Client, 1 - MSG From
 	 * Application, and the rest is the message.

@@ -185,6 +185,7 @@ public class HubMsgTest {
 		until(() -> c.getListAdapter().getCount() == 2);
 		assertEquals("OK", c.getListAdapter().getItem(1));
 		ClientChat again = h.build(ClientChat.class, new Intent().setClass(m, ClientChat.class).putExtra("RunNumber", 1234L));
+		assertEquals(2, again.getListAdapter().getCount());
 		assertEquals("CHEGANDO", again.getListAdapter().getItem(0));
 		assertEquals("OK", again.getListAdapter().getItem(1));
 	}
